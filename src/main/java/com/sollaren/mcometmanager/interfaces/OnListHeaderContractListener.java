@@ -1,0 +1,5 @@
+package com.sollaren.mcometmanager.interfaces;
+
+public interface OnListHeaderContractListener {
+    void onListHeaderContracted();
+}

@@ -1,0 +1,217 @@
+package com.sollaren.mcometmanager.transport;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.sollaren.mcometmanager.components.User;
+import com.sollaren.mcometmanager.utilities.Logger;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Singleton holding two worker threads: the refresh cycle runs on handler, and immediate
+ * user-activity requests go to handler2 so they don't wait behind a refresh pass.
+ */
+public class TransportManager {
+    private static TransportManager instance;
+
+    private static long USERS_AND_GROUPS_REFRESH_INTERVAL = TimeUnit.SECONDS.toMillis(60);
+    private static long DEFAULT_TRACKING_DATA_REFRESH_INTERVAL = TimeUnit.SECONDS.toMillis(60);
+
+    private JSONTransporter jsonTransporter;
+
+    private TransportManagerListener listener;
+    private HandlerThread workerThread;
+    private HandlerThread workerThread2;
+    private Handler handler;
+    private Handler handler2;
+
+    private long lastUsersAndGroupsRefreshedAt;
+    private long lastTrackingUsersRefreshedAt;
+
+    private User userActivityUser;
+
+    private long trackingUsersRefreshInterval = DEFAULT_TRACKING_DATA_REFRESH_INTERVAL;
+
+    public static synchronized TransportManager getInstance() {
+        if (instance == null) {
+            instance = new TransportManager();
+        }
+
+        return instance;
+    }
+
+    private TransportManager() {
+        this.jsonTransporter = new JSONTransporter();
+    }
+
+    /**
+     * Calling start again keeps the running threads and only swaps the listener. Threads are
+     * recreated only after stop has cleared them. start does not begin the cycle; doRefresh first
+     * runs from triggerRefresh.
+     */
+    public void start(TransportManagerListener listener) {
+        Logger.v("TransportManager.start(): Enter");
+        this.listener = listener;
+
+        if (workerThread == null) {
+            workerThread = new HandlerThread("WorkerThread");
+            workerThread.start();
+            handler = new Handler(workerThread.getLooper());
+        }
+
+        if (workerThread2 == null) {
+            workerThread2 = new HandlerThread("WorkerThread2");
+            workerThread2.start();
+            handler2 = new Handler(workerThread2.getLooper());
+        }
+    }
+
+    /**
+     * Quitting the loopers drops pending messages, including the scheduled doRefresh.
+     * setUserActivityUser with an immediate refresh and triggerRefresh need start() to have run
+     * first.
+     */
+    public void stop() {
+        Logger.v("TransportManager.stop(): Enter");
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
+
+        if (handler2 != null) {
+            handler2.getLooper().quit();
+        }
+
+        dispose();
+    }
+
+    public void setTrackingUsersRefreshInterval(long ri) {
+        Logger.v("TransportManager.setTrackingUsersRefreshInterval(): ri=" + ri);
+        // The new interval applies from the next scheduling; a delay already posted keeps its old
+        // length.
+        this.trackingUsersRefreshInterval = ri;
+    }
+
+    // Set the user for user activity transport
+    //
+    public void setUserActivityUser(User user, boolean triggerImmediateRefresh) {
+        Logger.v("TransportManager.setUserActivityUser(): user=" + user);
+        this.userActivityUser = user;
+
+        if (triggerImmediateRefresh) {
+
+            // Run this on a separate thread
+            handler2.post(() -> getUserActivity());
+        }
+    }
+
+    public void triggerRefresh() {
+        Logger.v("TransportManager.triggerRefresh(): Enter");
+        
+        // Posting at the front makes the reset run ahead of queued work on the worker thread.
+        // Zeroing both timestamps makes shouldRefreshNow true for both fetches. Removing the
+        // pending doRefresh first keeps a single self-rescheduling chain instead of two.
+        handler.postAtFrontOfQueue(() -> {
+
+            // Force resend everything
+            //
+            lastTrackingUsersRefreshedAt = 0;
+            lastUsersAndGroupsRefreshedAt = 0;
+
+            // Stop current refresh cycle, if any
+            //
+            handler.removeCallbacks(doRefresh);
+
+            // Trigger immediate update of tracking users data
+            //
+            doRefresh.run();
+
+        });
+    }
+
+    private void getUserActivity() {
+        int result = jsonTransporter.getUserActivity(userActivityUser);
+
+        if (listener != null) {
+            listener.handleTransportResult(result, true, true);
+        }
+    }
+
+    /**
+     * Runs on handler's thread and reposts itself at the end, so the cycle continues until stop.
+     */
+    private Runnable doRefresh = () -> {
+
+        if (shouldRefreshNow(lastUsersAndGroupsRefreshedAt, USERS_AND_GROUPS_REFRESH_INTERVAL)) {
+            int result = jsonTransporter.getUsersAndGroups();
+
+            if (listener != null) {
+                listener.handleTransportResult(result, false, false);
+            }
+
+            lastUsersAndGroupsRefreshedAt = System.currentTimeMillis();
+        }
+
+        // Populate all users data, if requested
+        //
+        if (shouldRefreshNow(lastTrackingUsersRefreshedAt, trackingUsersRefreshInterval)) {
+            int result = jsonTransporter.getTrackingUpdates();
+
+            if (listener != null) {
+                // refreshList is true only when no user-activity fetch follows, because
+                // getUserActivity reports again with refreshList true.
+                listener.handleTransportResult(result, (userActivityUser == null), false);
+            }
+
+            // If there is a user whose activity data we are looking to update, trigger that, too
+            //
+            if (userActivityUser != null) {
+                getUserActivity();
+            }
+
+            // The time is taken after the request returns, so the interval counts from completion.
+            lastTrackingUsersRefreshedAt = System.currentTimeMillis();
+        }
+
+        setNextRefresh();
+    };
+    
+
+    private void setNextRefresh() {
+        if (handler != null) {
+            handler.postDelayed(doRefresh, getRefreshInterval());
+        }
+    }
+
+    /**
+     * Example: last=10,000 ms and interval=60,000 ms gives true from 70,000 ms on; last=0 gives
+     * true at once.
+     */
+    private boolean shouldRefreshNow(long lastRefreshedAt, long refreshInterval) {
+        long t = System.currentTimeMillis();
+        return (t - lastRefreshedAt >= refreshInterval);
+    }
+
+    /**
+     * The cycle wakes at the shorter interval. With tracking at 15 s, it wakes every 15 s and
+     * fetches users and groups only on wakes where 60 s have passed.
+     */
+    private long getRefreshInterval() {
+        long actualRefreshInterval = Math.min(USERS_AND_GROUPS_REFRESH_INTERVAL, trackingUsersRefreshInterval);
+
+        Logger.v("getRefreshInterval(): ugi=" + USERS_AND_GROUPS_REFRESH_INTERVAL + " tui=" + trackingUsersRefreshInterval + " using=" + actualRefreshInterval);
+        return actualRefreshInterval;
+    }
+
+    private void dispose() {
+        handler = null;
+        handler2 = null;
+
+        workerThread = null;
+        workerThread2 = null;
+    }
+
+    public interface TransportManagerListener {
+        void handleTransportResult(int result, boolean refreshList, boolean refreshUserLocation);
+    }
+}
