@@ -25,6 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import managerapi.ManagerApiServer;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +51,34 @@ public final class AppRun {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
         idle();
         return controller;
+    }
+
+    /** The manager API stand-in on this machine's port 443, serving the data file given. */
+    public static void server(File data) throws Exception {
+        ManagerApiServer.start(data, 443, new File("target/stub-server.p12"));
+    }
+
+    /** A copy of the stand-in server's data file for a test to change, served from now on. */
+    public static File serverCopy() throws Exception {
+        File copy = File.createTempFile("data", ".json");
+        copy.deleteOnExit();
+        Files.copy(new File("stubs/server/data.json").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        server(copy);
+        return copy;
+    }
+
+    /** Fills in the login dialog and presses its button, as a person would, and waits for the answer. */
+    public static void login(Dialog dialog, String email, String password) {
+        ((EditText) dialog.findViewById(R.id.login_email)).setText(email);
+        ((EditText) dialog.findViewById(R.id.login_password)).setText(password);
+        int toasts = ShadowToast.shownToastCount();
+        dialog.findViewById(R.id.login_button).performClick();
+        await("login answer", () -> !dialog.isShowing() || ShadowToast.shownToastCount() > toasts);
+    }
+
+    /** The text of the newest custom toast. */
+    public static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     /** Runs what is due on the main thread, including the main-thread posts of worker threads. */
