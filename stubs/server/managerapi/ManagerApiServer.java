@@ -73,6 +73,14 @@ public class ManagerApiServer {
         return running;
     }
 
+    /** Stops the server that this JVM runs, if any. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.server.stop(0);
+            running = null;
+        }
+    }
+
     private ManagerApiServer(int port, File keystore) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {

@@ -140,6 +140,28 @@ public final class AppRun {
         return map[0];
     }
 
+    /** The newest showing dialog whose screen says the text, or null. */
+    public static Dialog dialogSaying(String text) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && screen(shown.get(i).getWindow().getDecorView()).contains(text)) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The login dialog while it shows, or null. */
+    public static Dialog loginDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.login_email) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     /** The newest dialog still showing, or null. */
     public static Dialog dialog() {
         Dialog latest = ShadowDialog.getLatestDialog();

@@ -8,7 +8,14 @@ import com.sollaren.mcometmanager.database.UsersTable;
 import com.sollaren.mcometmanager.transport.JSONTransporter;
 import com.sollaren.mcometmanager.transport.TransportManager;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import com.sollaren.mcometmanager.utilities.Logger;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,13 +32,31 @@ public abstract class AppTestBase {
     @Before
     @After
     public void resetSingletons() throws Exception {
-        TransportManager.getInstance().stop();
+        // Let this test's background work end first: the queued AsyncTasks and the refresh threads.
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(15, TimeUnit.SECONDS);
+        TransportManager transportManager = TransportManager.getInstance();
+        Thread[] workers = { (Thread) get(transportManager, "workerThread"), (Thread) get(transportManager, "workerThread2") };
+        transportManager.stop();
+        for (Thread worker : workers) {
+            if (worker != null) worker.join(15000);
+        }
+        SQLiteDatabase database = (SQLiteDatabase) get(null, "mDatabase");
+        if (database != null) database.close();
         clear(TransportManager.class, "instance");
+        clear(Logger.class, "instance");
         clear(SetupTable.class, "instance");
         clear(UsersTable.class, "instance");
         clear(StatusesTable.class, "instance");
         clear(GroupsTable.class, "instance");
         clear(Database.class, "mDatabase");
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        Field field = (owner == null ? Database.class : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

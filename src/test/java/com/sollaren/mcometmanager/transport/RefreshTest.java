@@ -3,10 +3,12 @@ package com.sollaren.mcometmanager.transport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MenuItem;
 
 import com.sollaren.mcometmanager.AppRun;
 import com.sollaren.mcometmanager.AppTestBase;
@@ -43,9 +45,12 @@ public class RefreshTest extends AppTestBase {
                 && UsersTable.getInstance().getUser(101).getLat() != null);
         String eTag = SetupTable.getInstance().getString("col_etag");
 
-        // Unchanged positions come back 304 and change nothing.
+        // Unchanged positions come back 304 and change nothing; the spinner shows until the pass ends.
         refresh(activity);
+        MenuItem spinner = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh);
+        assertNotNull(spinner.getActionView());
         AppRun.await("304", () -> logged("handleTransportResult(): case 304"));
+        AppRun.await("spinner stopped", () -> spinner.getActionView() == null);
         assertEquals(eTag, SetupTable.getInstance().getString("col_etag"));
 
         // A user moved in the server's data shows after the next pass.
@@ -62,6 +67,12 @@ public class RefreshTest extends AppTestBase {
         AppRun.await("new token", () -> !token.equals(SetupTable.getInstance().getString("col_auth_token")));
         AppRun.await("pass after the new login", () -> logged("handleTransportResult(): case 304"));
         assertFalse(MainApp.getLoginRequired());
-        assertNull(AppRun.dialog() == null ? null : AppRun.dialog().findViewById(R.id.login_email));
+        assertNull(AppRun.loginDialog());
+
+        // A 410 during a refresh marks the API expired.
+        Files.writeString(data.toPath(), Files.readString(data.toPath()).replace("\"minVersion\": \"1.0\"", "\"minVersion\": \"2.0\""));
+        data.setLastModified(data.lastModified() + 4000);
+        refresh(activity);
+        AppRun.await("expired", () -> activity.getSharedPreferences("my_prefs", 0).getBoolean("apiExpired", false));
     }
 }
