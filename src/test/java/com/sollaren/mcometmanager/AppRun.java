@@ -76,6 +76,21 @@ public final class AppRun {
         await("login answer", () -> !dialog.isShowing() || ShadowToast.shownToastCount() > toasts);
     }
 
+    /** Starts the app against a copy of the stand-in server's data and logs in as the dispatcher. */
+    public static ActivityController<? extends Activity> loggedIn() throws Exception {
+        serverCopy();
+        ActivityController<? extends Activity> controller = launch();
+        login(loginDialog(), "dispatch@fleet.example", "fleet123");
+        ExpandableListView list = controller.get().findViewById(R.id.list_view);
+        await("the live list", () -> list.getExpandableListAdapter().getGroupCount() > 0);
+        return controller;
+    }
+
+    /** The text of a view. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** The text of the newest custom toast. */
     public static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();

@@ -295,12 +295,13 @@ public class ListViewFragment extends Fragment implements ExpandableListView.OnC
 	}
 
 	/**
-	 * Only the field values are lowercased, so the search string is matched as given. A first
+	 * The field values and the search string are lowercased, so letter case doesn't matter. A first
 	 * single character is ignored. Going from 2 characters to 1 acts as an empty query and keeps
 	 * everyone. Filtering narrows filteredUsers in place: "ab" to "abc" filters the already
 	 * reduced list, while a shorter query recopies all users first.
 	 */
 	public void filterUsers(String searchString) {
+		searchString = searchString.toLowerCase(Locale.ENGLISH);
 		if(previousSearchStringLength == 0 && searchString.length() == 1)
 		  {
 			previousSearchStringLength = 1;

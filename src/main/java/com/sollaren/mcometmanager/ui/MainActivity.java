@@ -624,9 +624,10 @@ public class MainActivity extends AppCompatActivity implements
         }
         // Same toggle as for list taps: choosing the selected user again clears the selection.
         if (currentDetailsUserId != user.getUserId()) {
+            // Set before showDetails, because updateDetails reads currentDetailsUser.
+            currentDetailsUser = user;
             showDetails(user);
             mapFrag.showUser(index);
-            currentDetailsUser = user;
             TransportManager transportManager = TransportManager.getInstance();
             transportManager.setUserActivityUser(currentDetailsUser, true);
             currentDetailsUserId = user.getUserId();
