@@ -78,7 +78,12 @@ public final class AppRun {
 
     /** Starts the app against a copy of the stand-in server's data and logs in as the dispatcher. */
     public static ActivityController<? extends Activity> loggedIn() throws Exception {
-        serverCopy();
+        return loggedIn(serverCopy());
+    }
+
+    /** Starts the app against the data file given and logs in as the dispatcher. */
+    public static ActivityController<? extends Activity> loggedIn(File data) throws Exception {
+        server(data);
         ActivityController<? extends Activity> controller = launch();
         login(loginDialog(), "dispatch@fleet.example", "fleet123");
         ExpandableListView list = controller.get().findViewById(R.id.list_view);
@@ -99,6 +104,11 @@ public final class AppRun {
     /** Runs what is due on the main thread, including the main-thread posts of worker threads. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread's clock run on, as a person takes their time between taps. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     /** Lets the clock and the worker threads run until the condition holds, or fails after 15 s. */

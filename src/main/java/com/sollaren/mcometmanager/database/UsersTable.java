@@ -101,15 +101,19 @@ public class UsersTable extends Database {
      */
     public void updateUser(User user)
             throws SQLException {
-        // If the user record has no ID yet, derive one from the first stored user
+        // If the user record has no ID yet, derive one from the stored users
         if (user.getUserId() == 0) {
-            // getUsers orders rows by user name, so users.get(0) is the alphabetically first user,
-            // not the one with the lowest ID. For example, if that user has ID 40, the new ID is
-            // 39. On an empty table the ID stays 0.
+            // getUsers orders rows by user name, so the lowest ID is searched for. For example, if
+            // the lowest stored ID is 40, the new ID is 39, which no stored user has. On an empty
+            // table the ID stays 0.
             ArrayList<User> users = getUsers();
             if (users != null && users.size()>0) {
-                // Use an ID one below the first stored user's ID
-                user.setUserId( users.get(0).getUserId() - 1 );
+                int lowestId = users.get(0).getUserId();
+                for (User stored : users) {
+                    lowestId = Math.min(lowestId, stored.getUserId());
+                }
+                // Use an ID one below the lowest stored ID
+                user.setUserId( lowestId - 1 );
             }
         }
 

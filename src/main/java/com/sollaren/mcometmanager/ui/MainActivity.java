@@ -97,12 +97,12 @@ import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -908,8 +908,9 @@ public class MainActivity extends AppCompatActivity implements
                 String featureName = a.getFeatureName();
                 if (featureName != null)
                     addressText.append(featureName).append("\n");
-                addressTexts.add(a.getAddressLine(0) + "\n" +
-                        a.getAddressLine(1));
+                // A second line only when the address has one, so no "null" line shows.
+                addressTexts.add(a.getAddressLine(0) + (a.getMaxAddressLineIndex() > 0 ? "\n" +
+                        a.getAddressLine(1) : ""));
             }
             CharSequence[] addressArray = addressTexts.toArray(
                     new CharSequence[addressTexts.size()]);
@@ -1229,8 +1230,9 @@ public class MainActivity extends AppCompatActivity implements
         if (closestToOverlay.getVisibility() == View.VISIBLE) {
             closeClosestTo(null);
         }
-        calculateDistance(user);
+        // openClosestToView sets the radius from the saved default, which calculateDistance filters by.
         openClosestToView(user);
+        calculateDistance(user);
     }
 
     public void setDistanceTextView(int distance) {
@@ -1317,22 +1319,17 @@ public class MainActivity extends AppCompatActivity implements
         // text that is not a number, here or for any user in the loop below.
         double centerLat = Double.parseDouble(user.getLat());
         double centerLon = Double.parseDouble(user.getLon());
-        // Users keyed by distance in meters, sorted ascending
-        Map<Integer, User> distanceMap = new TreeMap<>();
-        // Built from the still-empty map, so it starts empty and is filled after the loop in
-        // ascending distance order.
-        sortedDistanceMapList = new ArrayList<>(distanceMap.entrySet());
+        // Users with their distance in meters, sorted ascending after the loop
+        sortedDistanceMapList = new ArrayList<>();
         for (User u : users) {
             float[] results = new float[1];
             Location.distanceBetween(centerLat, centerLon,
                     Double.parseDouble(u.getLat()), Double.parseDouble(u.getLon()), results);
-            // The cast drops fractional meters. A later user at the same whole-meter distance
-            // replaces the earlier one in the TreeMap, so each key holds exactly one user.
-            distanceMap.put((int) results[0], u);
+            // The cast drops fractional meters. Users at the same whole-meter distance are all
+            // kept, in list order, as the sort is stable.
+            sortedDistanceMapList.add(new AbstractMap.SimpleEntry<>((int) results[0], u));
         }
-        for (Map.Entry<Integer, User> entry : distanceMap.entrySet()) {
-            sortedDistanceMapList.add(entry);
-        }
+        sortedDistanceMapList.sort(Map.Entry.comparingByKey());
         filterDistanceMapList();
         updateDistanceUi();
     }

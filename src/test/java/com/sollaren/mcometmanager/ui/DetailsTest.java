@@ -57,7 +57,7 @@ public class DetailsTest extends AppTestBase {
     }
 
     @Test
-    public void aUserWithoutAPhoneNumberSaysSo() throws Exception {
+    public void aUserWithoutAPhoneNumberSaysSoAndClosestToStartsAroundTheUser() throws Exception {
         Activity activity = AppRun.loggedIn().get();
         ExpandableListView list = activity.findViewById(R.id.list_view);
         View details = activity.findViewById(R.id.details_overlay);
@@ -67,5 +67,12 @@ public class DetailsTest extends AppTestBase {
         assertEquals("Cara Cruz", text(details, R.id.details_title));
         details.findViewById(R.id.details_phone).performClick();
         assertEquals(activity.getString(R.string.no_ptn), AppRun.toast());
+
+        // The closest-to button starts closest-to around the user.
+        details.findViewById(R.id.details_closest_to).performClick();
+        View overlay = activity.findViewById(R.id.closest_to_overlay);
+        AppRun.await("closest-to overlay", () -> overlay.getVisibility() == View.VISIBLE);
+        assertEquals("Cara Cruz - 2145550103", text(overlay, R.id.closest_to_overlay_address));
+        assertEquals(View.GONE, details.getVisibility());
     }
 }

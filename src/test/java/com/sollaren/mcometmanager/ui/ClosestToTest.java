@@ -1,0 +1,97 @@
+package com.sollaren.mcometmanager.ui;
+
+import static com.sollaren.mcometmanager.AppRun.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.sollaren.mcometmanager.AppRun;
+import com.sollaren.mcometmanager.AppTestBase;
+import com.sollaren.mcometmanager.R;
+import com.sollaren.mcometmanager.database.SetupTable;
+
+import org.junit.Test;
+
+public class ClosestToTest extends AppTestBase {
+    private static String childText(ExpandableListView list, int group, int child) {
+        return ((android.widget.TextView) list.getExpandableListAdapter().getChildView(group, child, false, null, list)).getText().toString();
+    }
+
+    @Test
+    public void switchingViewShowsTheClosestToListAndBackTheLiveList() throws Exception {
+        FragmentActivity activity = (FragmentActivity) AppRun.loggedIn().get();
+        ExpandableListView list = activity.findViewById(R.id.list_view);
+        ExpandableListAdapter live = list.getExpandableListAdapter();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_view);
+        ExpandableListAdapter closest = list.getExpandableListAdapter();
+        assertEquals(2, closest.getGroupCount());
+        assertEquals(true, list.isGroupExpanded(0));
+        assertEquals("North Yard", childText(list, 0, 0));
+        assertEquals("Main Depot", childText(list, 0, 1));
+        assertEquals(activity.getString(R.string.label_live), menu.findItem(R.id.menu_view).getTitle());
+        assertEquals(R.drawable.action_icon_live, shadowOf(menu.findItem(R.id.action_view).getIcon()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.location_layout).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_view);
+        assertSame(live, list.getExpandableListAdapter());
+        shadowOf(activity).clickMenuItem(R.id.action_view);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertSame(live, list.getExpandableListAdapter());
+        assertEquals(activity.getString(R.string.label_closest), menu.findItem(R.id.menu_view).getTitle());
+    }
+
+    @Test
+    public void aClosestToRowListsTheUsersInRangeByDistance() throws Exception {
+        FragmentActivity activity = (FragmentActivity) AppRun.loggedIn().get();
+        ExpandableListView list = activity.findViewById(R.id.list_view);
+        View overlay = activity.findViewById(R.id.closest_to_overlay);
+        GoogleMap map = AppRun.map(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_view);
+        AppRun.tapChild(list, 0, 1);
+        AppRun.await("closest-to overlay", () -> overlay.getVisibility() == View.VISIBLE);
+        assertEquals("Main Depot - L1", text(overlay, R.id.closest_to_overlay_address));
+        assertEquals("50 miles", text(overlay, R.id.closest_to_overlay_distance));
+        SeekBar bar = overlay.findViewById(R.id.closest_to_overlay_distance_bar);
+        assertEquals(100, bar.getMax());
+
+        // Ben Brooks stands at the depot: both are listed, nearest first.
+        ListView distances = overlay.findViewById(R.id.distance_list_view);
+        assertEquals(6, distances.getAdapter().getCount());
+        View first = distances.getAdapter().getView(0, null, distances);
+        View second = distances.getAdapter().getView(1, null, distances);
+        assertEquals("Ben Brooks Main Depot", text(first, R.id.title) + " " + text(second, R.id.title));
+        assertEquals("0.0 miles", text(first, R.id.last_update));
+        assertEquals("North Yard", text(distances.getAdapter().getView(5, null, distances), R.id.title));
+        assertEquals(6, map.getMarkers().size());
+
+        // Letting go of the slider filters to the new radius and keeps it as the default.
+        bar.setProgress(5);
+        ((SeekBar.OnSeekBarChangeListener) activity).onStopTrackingTouch(bar);
+        assertEquals(4, distances.getAdapter().getCount());
+        assertEquals(5, SetupTable.getInstance().getInt(SetupTable.KEY_DEFAULT_DISTANCE));
+        assertEquals(4, map.getMarkers().size());
+
+        // A row shows its user on the map.
+        AppRun.pass(1000);
+        distances.performItemClick(distances.getAdapter().getView(3, null, distances), 3, 3);
+        AppRun.pass(1000);
+        assertEquals(32.8, map.getCameraPosition().target.latitude, 0.05);
+        assertEquals(-96.77, map.getCameraPosition().target.longitude, 0.01);
+
+        overlay.findViewById(R.id.closest_to_close).performClick();
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+}
