@@ -91,6 +91,11 @@ public final class AppRun {
         return controller;
     }
 
+    /** The text of a view of an activity. */
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     /** The text of a view. */
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -109,6 +114,14 @@ public final class AppRun {
     /** Lets the main thread's clock run on, as a person takes their time between taps. */
     public static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Robolectric draws no frames, so a drawer's slide is stepped as drawing would. */
+    public static void slide(androidx.drawerlayout.widget.DrawerLayout drawer) {
+        for (int i = 0; i < 60; i++) {
+            pass(16);
+            drawer.computeScroll();
+        }
     }
 
     /** Lets the clock and the worker threads run until the condition holds, or fails after 15 s. */

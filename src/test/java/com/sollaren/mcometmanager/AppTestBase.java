@@ -11,6 +11,7 @@ import com.sollaren.mcometmanager.transport.TransportManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
+import com.sollaren.mcometmanager.utilities.ErrorHandler;
 import com.sollaren.mcometmanager.utilities.Logger;
 
 import java.lang.reflect.Field;
@@ -51,6 +52,15 @@ public abstract class AppTestBase {
         clear(StatusesTable.class, "instance");
         clear(GroupsTable.class, "instance");
         clear(Database.class, "mDatabase");
+    }
+
+    /** The app's crash handler is a singleton too: the next start installs a new one over none. */
+    @After
+    public void forgetTheCrashHandler() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        Field field = ErrorHandler.class.getDeclaredField("errorHandler");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private static Object get(Object owner, String name) throws Exception {
