@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.sollaren.mcometmanager.AppRun;
@@ -43,9 +45,14 @@ public class ClosestToTest extends AppTestBase {
         assertEquals(activity.getString(R.string.label_live), menu.findItem(R.id.menu_view).getTitle());
         assertEquals(R.drawable.action_icon_live, shadowOf(menu.findItem(R.id.action_view).getIcon()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.location_layout).getVisibility());
+        // Paging by swipe stops in the closest-to view and comes back with the live view.
+        ViewPager pager = activity.findViewById(R.id.pager);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        assertEquals(false, pager.onTouchEvent(down));
 
         shadowOf(activity).clickMenuItem(R.id.action_view);
         assertSame(live, list.getExpandableListAdapter());
+        assertEquals(true, pager.onTouchEvent(down));
         shadowOf(activity).clickMenuItem(R.id.action_view);
         activity.onBackPressed();
         activity.onBackPressed();
