@@ -33,7 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -49,7 +48,7 @@ public class ManagerApiServer {
     private static ManagerApiServer running;
 
     private final HttpsServer server;
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, Object> tokens = new ConcurrentHashMap<>();
     private volatile File dataFile;
     private long loadedModified = -1;
     private Map<String, Object> data;
@@ -174,7 +173,7 @@ public class ManagerApiServer {
                 return Map.of("status", -2);
             }
             String token = UUID.randomUUID().toString().replace("-", "");
-            tokens.add(token + " " + account.get("email"));
+            tokens.put(token, account.get("email"));
             return Map.of("status", 0, "authtoken", token);
         }
         return Map.of("status", -3);
@@ -185,8 +184,9 @@ public class ManagerApiServer {
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return null;
         }
+        Object email = tokens.get(authorization.substring(6));
         for (Map<String, Object> account : list(data.get("accounts"))) {
-            if (tokens.contains(authorization.substring(6) + " " + account.get("email"))) {
+            if (account.get("email").equals(email)) {
                 return account;
             }
         }

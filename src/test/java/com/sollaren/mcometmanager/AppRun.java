@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,7 +32,9 @@ import java.nio.file.StandardCopyOption;
 
 import managerapi.ManagerApiServer;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Starts the app in Robolectric as Android would: the Application named in the manifest is made by
@@ -101,6 +102,11 @@ public final class AppRun {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The text of a closest-to list row. */
+    public static String childText(ExpandableListView list, int group, int child) {
+        return ((TextView) list.getExpandableListAdapter().getChildView(group, child, false, null, list)).getText().toString();
+    }
+
     /** The text of the newest custom toast. */
     public static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
@@ -135,8 +141,7 @@ public final class AppRun {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            SystemClock.sleep(0);
+            pass(100);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -180,20 +185,18 @@ public final class AppRun {
 
     /** The newest showing dialog whose screen says the text, or null. */
     public static Dialog dialogSaying(String text) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && screen(shown.get(i).getWindow().getDecorView()).contains(text)) {
-                return shown.get(i);
-            }
-        }
-        return null;
+        return newestShowing(dialog -> screen(dialog.getWindow().getDecorView()).contains(text));
     }
 
     /** The login dialog while it shows, or null. */
     public static Dialog loginDialog() {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        return newestShowing(dialog -> dialog.findViewById(R.id.login_email) != null);
+    }
+
+    private static Dialog newestShowing(Predicate<Dialog> match) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.login_email) != null) {
+            if (shown.get(i).isShowing() && match.test(shown.get(i))) {
                 return shown.get(i);
             }
         }

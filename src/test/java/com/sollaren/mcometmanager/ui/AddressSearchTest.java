@@ -91,7 +91,7 @@ public class AddressSearchTest extends AppTestBase {
         assertEquals("5 Elm St", stored.getStreet());
         assertEquals("[-2]", stored.getGroups().toString());
         ExpandableListView list = activity.findViewById(R.id.list_view);
-        assertEquals("5 Elm St Dallas, TX", ((android.widget.TextView) list.getExpandableListAdapter().getChildView(1, 0, false, null, list)).getText().toString());
+        assertEquals("5 Elm St Dallas, TX", AppRun.childText(list, 1, 0));
         View overlay = activity.findViewById(R.id.closest_to_overlay);
         AppRun.await("closest-to overlay", () -> overlay.getVisibility() == View.VISIBLE);
         ListView distances = overlay.findViewById(R.id.distance_list_view);

@@ -1,5 +1,6 @@
 package com.sollaren.mcometmanager.ui;
 
+import static com.sollaren.mcometmanager.AppRun.childText;
 import static com.sollaren.mcometmanager.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -25,10 +26,6 @@ import com.sollaren.mcometmanager.database.SetupTable;
 import org.junit.Test;
 
 public class ClosestToTest extends AppTestBase {
-    private static String childText(ExpandableListView list, int group, int child) {
-        return ((android.widget.TextView) list.getExpandableListAdapter().getChildView(group, child, false, null, list)).getText().toString();
-    }
-
     @Test
     public void switchingViewShowsTheClosestToListAndBackTheLiveList() throws Exception {
         FragmentActivity activity = (FragmentActivity) AppRun.loggedIn().get();

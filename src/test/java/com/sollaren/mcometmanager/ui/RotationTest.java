@@ -49,7 +49,7 @@ public class RotationTest extends AppTestBase {
         Activity rotated = controller.get();
         AppRun.idle();
         ExpandableListView list = rotated.findViewById(R.id.list_view);
-        assertEquals("North Yard", ((android.widget.TextView) list.getExpandableListAdapter().getChildView(0, 0, false, null, list)).getText().toString());
+        assertEquals("North Yard", AppRun.childText(list, 0, 0));
         assertEquals(rotated.getString(R.string.label_live), shadowOf(rotated).getOptionsMenu().findItem(R.id.menu_view).getTitle());
     }
 }
