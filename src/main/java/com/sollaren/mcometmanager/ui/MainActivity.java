@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Starts a closest-to search around user. Phones move to the List page, open overlays close,
-     * and distances are computed before the overlay opens.
+     * and the overlay opens before distances are computed.
      */
     public void initializeClosestTo(User user) {
         if (!tablet) {
@@ -1331,12 +1331,10 @@ public class MainActivity extends AppCompatActivity implements
         }
         sortedDistanceMapList.sort(Map.Entry.comparingByKey());
         filterDistanceMapList();
-        updateDistanceUi();
     }
 
     private void filterDistanceMapList() {
         sortedDistanceMapFilteredList = new ArrayList<>(sortedDistanceMapList);
-        int oldListSize = sortedDistanceMapFilteredList.size();
         for (int i = 0; i < sortedDistanceMapFilteredList.size(); i++) {
             // Keys are whole meters and integer division truncates. With distance 2, a user at
             // 2999 m gives 2 and stays, while one at 3000 m gives 3 and is removed.
@@ -1347,11 +1345,8 @@ public class MainActivity extends AppCompatActivity implements
                 i--;
             }
         }
-        // The adapter and markers are rebuilt here only when something was removed;
-        // calculateDistance calls updateDistanceUi itself afterwards regardless.
-        if (oldListSize != sortedDistanceMapFilteredList.size()) {
-            updateDistanceUi();
-        }
+        // The adapter and markers are rebuilt for each radius, so a wider one brings users back.
+        updateDistanceUi();
     }
 
     private void updateDistanceUi() {

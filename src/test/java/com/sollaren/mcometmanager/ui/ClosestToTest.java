@@ -95,6 +95,12 @@ public class ClosestToTest extends AppTestBase {
         assertEquals(32.8, map.getCameraPosition().target.latitude, 0.05);
         assertEquals(-96.77, map.getCameraPosition().target.longitude, 0.01);
 
+        // Widening the radius again brings every user in it back to the list and the map.
+        bar.setProgress(50);
+        ((SeekBar.OnSeekBarChangeListener) activity).onStopTrackingTouch(bar);
+        assertEquals(6, distances.getAdapter().getCount());
+        assertEquals(6, map.getMarkers().size());
+
         overlay.findViewById(R.id.closest_to_close).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
     }
