@@ -3,7 +3,8 @@ package com.sollaren.mcometmanager.components;
 /**
  * One user's position and timekeeping from a tracking update, applied by UsersTable.trackingUpdates.
  */
-public class TrackingUpdate {
+public class TrackingUpdate
+{
 	private int userId;
 	private long lastUpdate;
 	private double lat;
@@ -21,131 +22,163 @@ public class TrackingUpdate {
 	private int timekeepingStatus;
 	private long timekeepingStatusDuration;
 
-	public int getUserId() {
+	public int getUserId()
+	{
 		return userId;
 	}
 
-	public void setUserId(int userId) {
+	public void setUserId(int userId)
+	{
 		this.userId = userId;
 	}
 
-	public long getLastUpdate() {
+	public long getLastUpdate()
+	{
 		return lastUpdate;
 	}
 
-	public void setLastUpdate(long lastUpdate) {
+	public void setLastUpdate(long lastUpdate)
+	{
 		this.lastUpdate = lastUpdate;
 	}
 
-	public double getLat() {
+	public double getLat()
+	{
 		return lat;
 	}
 
-	public void setLat(double lat) {
+	public void setLat(double lat)
+	{
 		this.lat = lat;
 	}
 
-	public double getLon() {
+	public double getLon()
+	{
 		return lon;
 	}
 
-	public void setLon(double lon) {
+	public void setLon(double lon)
+	{
 		this.lon = lon;
 	}
 
-	public int getHeading() {
+	public int getHeading()
+	{
 		return heading;
 	}
 
-	public void setHeading(int heading) {
+	public void setHeading(int heading)
+	{
 		this.heading = heading;
 	}
 
-	public int getSpeed() {
+	public int getSpeed()
+	{
 		return speed;
 	}
 
-	public void setSpeed(int speed) {
+	public void setSpeed(int speed)
+	{
 		this.speed = speed;
 	}
 
-	public String getLandmark() {
+	public String getLandmark()
+	{
 		return landmark;
 	}
 
-	public void setLandmark(String landmark) {
+	public void setLandmark(String landmark)
+	{
 		this.landmark = landmark;
 	}
 
-	public String getStreet() {
+	public String getStreet()
+	{
 		return street;
 	}
 
-	public void setStreet(String street) {
+	public void setStreet(String street)
+	{
 		this.street = street;
 	}
 
-	public String getCity() {
+	public String getCity()
+	{
 		return city;
 	}
 
-	public void setCity(String city) {
+	public void setCity(String city)
+	{
 		this.city = city;
 	}
 
-	public String getState() {
+	public String getState()
+	{
 		return state;
 	}
 
-	public void setState(String state) {
+	public void setState(String state)
+	{
 		this.state = state;
 	}
 
-	public int getZip() {
+	public int getZip()
+	{
 		return zip;
 	}
 
-	public void setZip(int zip) {
+	public void setZip(int zip)
+	{
 		this.zip = zip;
 	}
 
-	public long getPositionTimestamp() {
+	public long getPositionTimestamp()
+	{
 		return positionTimestamp;
 	}
 
-	public void setPositionTimestamp(long positionTimestamp) {
+	public void setPositionTimestamp(long positionTimestamp)
+	{
 		this.positionTimestamp = positionTimestamp;
 	}
 
-	public int getPositionStatus() {
+	public int getPositionStatus()
+	{
 		return positionStatus;
 	}
 
-	public void setPositionStatus(int positionStatus) {
+	public void setPositionStatus(int positionStatus)
+	{
 		this.positionStatus = positionStatus;
 	}
 
-	public long getPositionStatusDuration() {
+	public long getPositionStatusDuration()
+	{
 		return positionStatusDuration;
 	}
 
-	public void setPositionStatusDuration(long positionStatusDuration) {
+	public void setPositionStatusDuration(long positionStatusDuration)
+	{
 		this.positionStatusDuration = positionStatusDuration;
 	}
 
-	public int getTimekeepingStatus() {
+	public int getTimekeepingStatus()
+	{
 		return timekeepingStatus;
 	}
 
-	public void setTimekeepingStatus(int timekeepingStatus) {
+	public void setTimekeepingStatus(int timekeepingStatus)
+	{
 		this.timekeepingStatus = timekeepingStatus;
 	}
 
-	public long getTimekeepingStatusDuration() {
+	public long getTimekeepingStatusDuration()
+	{
 		return timekeepingStatusDuration;
 	}
 
-	public void setTimekeepingStatusDuration(long timekeepingStatusDuration) {
+	public void setTimekeepingStatusDuration(long timekeepingStatusDuration)
+	{
 		this.timekeepingStatusDuration = timekeepingStatusDuration;
 	}
 }

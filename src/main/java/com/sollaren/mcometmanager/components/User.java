@@ -12,7 +12,8 @@ import org.json.JSONException;
  * A tracked user (or a landmark or address, by its groups) as stored in UsersTable. Parcelable so
  * that the selected user survives the activity being recreated.
  */
-public class User implements Parcelable {
+public class User implements Parcelable
+{
 	private int userId;
 	private String userNum;
 	private int type;
@@ -37,10 +38,12 @@ public class User implements Parcelable {
 	private JSONArray recentActivity;
 	private ArrayList<Long> groups = new ArrayList<>();
 
-	public User() {
+	public User()
+	{
 	}
 
-	protected User(Parcel in) {
+	protected User(Parcel in)
+	{
 		userId = in.readInt();
 		userNum = in.readString();
 		type = in.readInt();
@@ -75,7 +78,8 @@ public class User implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int flags) {
+	public void writeToParcel(Parcel out, int flags)
+	{
 		out.writeInt(userId);
 		out.writeString(userNum);
 		out.writeInt(type);
@@ -106,206 +110,256 @@ public class User implements Parcelable {
 	}
 
 	@Override
-	public int describeContents() {
+	public int describeContents()
+	{
 		return 0;
 	}
 
-	public static final Creator<User> CREATOR = new Creator<User>() {
+	public static final Creator<User> CREATOR = new Creator<User>()
+	{
 		@Override
-		public User createFromParcel(Parcel in) {
+		public User createFromParcel(Parcel in)
+		{
 			return new User(in);
 		}
 
 		@Override
-		public User[] newArray(int size) {
+		public User[] newArray(int size)
+		{
 			return new User[size];
 		}
 	};
 
-	public int getUserId() {
+	public int getUserId()
+	{
 		return userId;
 	}
 
-	public void setUserId(int userId) {
+	public void setUserId(int userId)
+	{
 		this.userId = userId;
 	}
 
-	public String getUserNum() {
+	public String getUserNum()
+	{
 		return userNum;
 	}
 
-	public void setUserNum(String userNum) {
+	public void setUserNum(String userNum)
+	{
 		this.userNum = userNum;
 	}
 
-	public int getType() {
+	public int getType()
+	{
 		return type;
 	}
 
-	public void setType(int type) {
+	public void setType(int type)
+	{
 		this.type = type;
 	}
 
-	public String getUserName() {
+	public String getUserName()
+	{
 		return userName;
 	}
 
-	public void setUserName(String userName) {
+	public void setUserName(String userName)
+	{
 		this.userName = userName;
 	}
 
-	public long getLastUpdate() {
+	public long getLastUpdate()
+	{
 		return lastUpdate;
 	}
 
-	public void setLastUpdate(long lastUpdate) {
+	public void setLastUpdate(long lastUpdate)
+	{
 		this.lastUpdate = lastUpdate;
 	}
 
-	public String getPtn() {
+	public String getPtn()
+	{
 		return ptn;
 	}
 
-	public void setPtn(String ptn) {
+	public void setPtn(String ptn)
+	{
 		this.ptn = ptn;
 	}
 
-	public String getLat() {
+	public String getLat()
+	{
 		return lat;
 	}
 
-	public void setLat(String lat) {
+	public void setLat(String lat)
+	{
 		this.lat = lat;
 	}
 
-	public String getLon() {
+	public String getLon()
+	{
 		return lon;
 	}
 
-	public void setLon(String lon) {
+	public void setLon(String lon)
+	{
 		this.lon = lon;
 	}
 
-	public int getHeading() {
+	public int getHeading()
+	{
 		return heading;
 	}
 
-	public void setHeading(int heading) {
+	public void setHeading(int heading)
+	{
 		this.heading = heading;
 	}
 
-	public int getSpeed() {
+	public int getSpeed()
+	{
 		return speed;
 	}
 
-	public void setSpeed(int speed) {
+	public void setSpeed(int speed)
+	{
 		this.speed = speed;
 	}
 
-	public long getPositionTimestamp() {
+	public long getPositionTimestamp()
+	{
 		return positionTimestamp;
 	}
 
-	public void setPositionTimestamp(long positionTimestamp) {
+	public void setPositionTimestamp(long positionTimestamp)
+	{
 		this.positionTimestamp = positionTimestamp;
 	}
 
-	public int getPositionStatus() {
+	public int getPositionStatus()
+	{
 		return positionStatus;
 	}
 
-	public void setPositionStatus(int positionStatus) {
+	public void setPositionStatus(int positionStatus)
+	{
 		this.positionStatus = positionStatus;
 	}
 
-	public long getPositionStatusDuration() {
+	public long getPositionStatusDuration()
+	{
 		return positionStatusDuration;
 	}
 
-	public void setPositionStatusDuration(long positionStatusDuration) {
+	public void setPositionStatusDuration(long positionStatusDuration)
+	{
 		this.positionStatusDuration = positionStatusDuration;
 	}
 
-	public String getLandmark() {
+	public String getLandmark()
+	{
 		return landmark;
 	}
 
-	public void setLandmark(String landmark) {
+	public void setLandmark(String landmark)
+	{
 		this.landmark = landmark;
 	}
 
-	public String getStreet() {
+	public String getStreet()
+	{
 		return street;
 	}
 
-	public void setStreet(String street) {
+	public void setStreet(String street)
+	{
 		this.street = street;
 	}
 
-	public String getCity() {
+	public String getCity()
+	{
 		return city;
 	}
 
-	public void setCity(String city) {
+	public void setCity(String city)
+	{
 		this.city = city;
 	}
 
-	public String getState() {
+	public String getState()
+	{
 		return state;
 	}
 
-	public void setState(String state) {
+	public void setState(String state)
+	{
 		this.state = state;
 	}
 
-	public int getZip() {
+	public int getZip()
+	{
 		return zip;
 	}
 
-	public void setZip(int zip) {
+	public void setZip(int zip)
+	{
 		this.zip = zip;
 	}
 
-	public int getTimekeepingStatus() {
+	public int getTimekeepingStatus()
+	{
 		return timekeepingStatus;
 	}
 
-	public void setTimekeepingStatus(int timekeepingStatus) {
+	public void setTimekeepingStatus(int timekeepingStatus)
+	{
 		this.timekeepingStatus = timekeepingStatus;
 	}
 
-	public long getTimekeepingStatusDuration() {
+	public long getTimekeepingStatusDuration()
+	{
 		return timekeepingStatusDuration;
 	}
 
-	public void setTimekeepingStatusDuration(long timekeepingStatusDuration) {
+	public void setTimekeepingStatusDuration(long timekeepingStatusDuration)
+	{
 		this.timekeepingStatusDuration = timekeepingStatusDuration;
 	}
 
-	public long getRecentActivityTimestamp() {
+	public long getRecentActivityTimestamp()
+	{
 		return recentActivityTimestamp;
 	}
 
-	public void setRecentActivityTimestamp(long recentActivityTimestamp) {
+	public void setRecentActivityTimestamp(long recentActivityTimestamp)
+	{
 		this.recentActivityTimestamp = recentActivityTimestamp;
 	}
 
-	public JSONArray getRecentActivity() {
+	public JSONArray getRecentActivity()
+	{
 		return recentActivity;
 	}
 
-	public void setRecentActivity(JSONArray recentActivity) {
+	public void setRecentActivity(JSONArray recentActivity)
+	{
 		this.recentActivity = recentActivity;
 	}
 
 	/**
 	 * Never null: a user without groups has an empty list.
 	 */
-	public ArrayList<Long> getGroups() {
+	public ArrayList<Long> getGroups()
+	{
 		return groups;
 	}
 
-	public void setGroup(ArrayList<Long> groups) {
+	public void setGroup(ArrayList<Long> groups)
+	{
 		this.groups = groups == null ? new ArrayList<Long>() : groups;
 	}
 }

@@ -44,11 +44,6 @@ public class GroupsTable extends Database {
 		return instance;
 	}
 
-	public static void deleteTable() {
-		mDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-		instance = null;
-	}
-
 	public void updateGroups(ArrayList<Group> groups) throws SQLException {
 		deleteAll();
 		for (Group group : groups) {

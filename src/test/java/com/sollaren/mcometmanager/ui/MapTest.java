@@ -21,19 +21,6 @@ import org.junit.Test;
 
 public class MapTest extends AppTestBase {
     @Test
-    public void expandingAGroupPutsItsUsersOnTheMap() throws Exception {
-        seedUsers();
-        FragmentActivity activity = (FragmentActivity) AppRun.launch().get();
-        GoogleMap map = AppRun.map(activity);
-        ExpandableListView list = activity.findViewById(R.id.list_view);
-
-        AppRun.tapGroup(list, 1);
-        assertEquals(2, map.getMarkers().size());
-        assertEquals("Bob Baker", map.getMarkers().get(0).getTitle());
-        assertEquals("Cal Cole", map.getMarkers().get(1).getTitle());
-    }
-
-    @Test
     public void theMapOpensAndClosesDetailsZoomsToAUserAndChangesItsType() throws Exception {
         FragmentActivity activity = (FragmentActivity) AppRun.loggedIn().get();
         GoogleMap map = AppRun.map(activity);

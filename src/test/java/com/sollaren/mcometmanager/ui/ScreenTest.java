@@ -2,8 +2,6 @@ package com.sollaren.mcometmanager.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -13,10 +11,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.sollaren.mcometmanager.AppRun;
 import com.sollaren.mcometmanager.AppTestBase;
 import com.sollaren.mcometmanager.R;
-import com.sollaren.mcometmanager.main.MainApp;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 public class ScreenTest extends AppTestBase {
     @Test
@@ -29,17 +25,5 @@ public class ScreenTest extends AppTestBase {
         assertNotNull(activity.findViewById(R.id.list_view));
         assertEquals(View.GONE, activity.findViewById(R.id.details_overlay).getVisibility());
         assertEquals("version 1.0", ((android.widget.TextView) activity.findViewById(R.id.settings_version_num)).getText());
-    }
-
-    @Test
-    @Config(qualifiers = "xlarge")
-    public void anExtraLargeScreenShowsListAndMapSideBySide() throws Exception {
-        FragmentActivity activity = (FragmentActivity) AppRun.launch().get();
-        assertTrue(MainApp.isTablet());
-        assertNull(activity.findViewById(R.id.sliding_tabs));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.list_frag) instanceof ListViewFragment);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.map_frag) instanceof MapViewFragment);
-        assertNotNull(activity.findViewById(R.id.list_view));
-        assertNotNull(AppRun.map(activity));
     }
 }

@@ -1,6 +1,7 @@
 package com.sollaren.mcometmanager.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ public class TabletTest extends AppTestBase {
         GoogleMap map = AppRun.map(activity);
         View details = activity.findViewById(R.id.details_overlay);
         View overlay = activity.findViewById(R.id.closest_to_overlay);
+        assertNull(activity.findViewById(R.id.sliding_tabs));
 
         AppRun.tapGroup(list, 1);
         assertEquals(3, map.getMarkers().size());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps' GoogleMap: the map is drawn by Play services, a renderer that can't run
- * here. It keeps what the code sets (markers, the info window shown, the camera, the map type,
- * traffic and my-location) so a run can read it back, and its perform* methods stand for a
+ * here. It keeps what the code sets (markers, the info window shown, the camera, the map type
+ * and my-location) so a run can read it back, and its perform* methods stand for a
  * person's taps on the drawn map.
  */
 package com.google.android.gms.maps;
@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
@@ -51,7 +50,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled;
     private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -109,11 +107,6 @@ public class GoogleMap {
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     /**

@@ -23,10 +23,6 @@ public final class Marker {
         return options.getTitle();
     }
 
-    public String getSnippet() {
-        return options.getSnippet();
-    }
-
     public void remove() {
         infoWindowShown = false;
         map.removeMarker(this);
