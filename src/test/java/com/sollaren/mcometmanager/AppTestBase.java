@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import managerapi.ManagerApiServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,8 @@ public abstract class AppTestBase {
         clear(StatusesTable.class, "instance");
         clear(GroupsTable.class, "instance");
         clear(Database.class, "mDatabase");
+        // A test with its own @Config runs in another sandbox, with its own copy of the server class.
+        ManagerApiServer.stop();
     }
 
     /** The app's crash handler is a singleton too: the next start installs a new one over none. */

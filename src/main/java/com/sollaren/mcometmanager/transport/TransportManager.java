@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.sollaren.mcometmanager.components.User;
+import com.sollaren.mcometmanager.database.SetupTable;
+import com.sollaren.mcometmanager.main.MainApp;
 import com.sollaren.mcometmanager.utilities.Logger;
 
 import java.util.concurrent.TimeUnit;
@@ -141,6 +143,12 @@ public class TransportManager {
      * Runs on handler's thread and reposts itself at the end, so the cycle continues until stop.
      */
     private Runnable doRefresh = () -> {
+        // While the activity is out of sight and background refresh is off, a pass fetches
+        // nothing and the cycle keeps its schedule.
+        if (!MainApp.isActivityVisible() && SetupTable.getInstance().getInt(SetupTable.KEY_BACKGROUND_REFRESH) != 1) {
+            setNextRefresh();
+            return;
+        }
 
         if (shouldRefreshNow(lastUsersAndGroupsRefreshedAt, USERS_AND_GROUPS_REFRESH_INTERVAL)) {
             int result = jsonTransporter.getUsersAndGroups();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MenuItem;
+import android.widget.CheckBox;
 
 import com.sollaren.mcometmanager.AppRun;
 import com.sollaren.mcometmanager.AppTestBase;
@@ -21,6 +22,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 public class RefreshTest extends AppTestBase {
@@ -74,5 +77,42 @@ public class RefreshTest extends AppTestBase {
         data.setLastModified(data.lastModified() + 4000);
         refresh(activity);
         AppRun.await("expired", () -> activity.getSharedPreferences("my_prefs", 0).getBoolean("apiExpired", false));
+    }
+
+    private static void move(File data, String from, String to) throws Exception {
+        Files.writeString(data.toPath(), Files.readString(data.toPath()).replace(from, to));
+        data.setLastModified(data.lastModified() + 2000);
+    }
+
+    // Instrumented so that the cycle's time checks read Robolectric's clock, which AppRun.pass moves.
+    @Test
+    @Config(instrumentedPackages = "com.sollaren.mcometmanager.transport")
+    public void withBackgroundRefreshOffPassesFetchNothingWhileTheAppIsOutOfSight() throws Exception {
+        File data = AppRun.serverCopy();
+        ActivityController<? extends Activity> app = AppRun.loggedIn(data);
+        AppRun.await("first pass", () -> "32.7767".equals(UsersTable.getInstance().getUser(101).getLat()));
+        shadowOf(app.get()).clickMenuItem(R.id.menu_settings);
+        CheckBox update = app.get().findViewById(R.id.checkbox_update);
+        update.performClick();
+
+        // Box unticked and the activity paused: a pass fetches nothing.
+        app.pause();
+        move(data, "32.7767", "33.1234");
+        AppRun.pass(61000);
+        Thread.sleep(2000);
+        AppRun.idle();
+        assertEquals("32.7767", UsersTable.getInstance().getUser(101).getLat());
+
+        // Back in sight, the cycle's next pass brings the move.
+        app.resume();
+        AppRun.pass(61000);
+        AppRun.await("moved user", () -> "33.1234".equals(UsersTable.getInstance().getUser(101).getLat()));
+
+        // Box ticked: a pass while paused fetches.
+        update.performClick();
+        app.pause();
+        move(data, "33.1234", "34.5678");
+        AppRun.pass(61000);
+        AppRun.await("moved while paused", () -> "34.5678".equals(UsersTable.getInstance().getUser(101).getLat()));
     }
 }
