@@ -7,7 +7,7 @@ package io.fabric.sdk.android;
 import android.content.Context;
 
 public class Fabric {
-    public static synchronized Fabric with(Context context, Kit... kits) {
+    public static Fabric with(Context context, Kit... kits) {
         return new Fabric();
     }
 }

@@ -34,6 +34,12 @@ public class RefreshTest extends AppTestBase {
         return false;
     }
 
+    /** Changes the server's data file and moves its time on, so the server reads it again. */
+    private static void change(File data, String from, String to) throws Exception {
+        Files.writeString(data.toPath(), Files.readString(data.toPath()).replace(from, to));
+        data.setLastModified(data.lastModified() + 2000);
+    }
+
     private static void refresh(Activity activity) {
         ShadowLog.clear();
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
@@ -57,8 +63,7 @@ public class RefreshTest extends AppTestBase {
         assertEquals(eTag, SetupTable.getInstance().getString("col_etag"));
 
         // A user moved in the server's data shows after the next pass.
-        Files.writeString(data.toPath(), Files.readString(data.toPath()).replace("32.7767", "33.1234"));
-        data.setLastModified(data.lastModified() + 2000);
+        change(data, "32.7767", "33.1234");
         refresh(activity);
         AppRun.await("moved user", () -> "33.1234".equals(UsersTable.getInstance().getUser(101).getLat()));
         assertNotEquals(eTag, SetupTable.getInstance().getString("col_etag"));
@@ -73,15 +78,9 @@ public class RefreshTest extends AppTestBase {
         assertNull(AppRun.loginDialog());
 
         // A 410 during a refresh marks the API expired.
-        Files.writeString(data.toPath(), Files.readString(data.toPath()).replace("\"minVersion\": \"1.0\"", "\"minVersion\": \"2.0\""));
-        data.setLastModified(data.lastModified() + 4000);
+        change(data, "\"minVersion\": \"1.0\"", "\"minVersion\": \"2.0\"");
         refresh(activity);
         AppRun.await("expired", () -> activity.getSharedPreferences("my_prefs", 0).getBoolean("apiExpired", false));
-    }
-
-    private static void move(File data, String from, String to) throws Exception {
-        Files.writeString(data.toPath(), Files.readString(data.toPath()).replace(from, to));
-        data.setLastModified(data.lastModified() + 2000);
     }
 
     // Instrumented so that the cycle's time checks read Robolectric's clock, which AppRun.pass moves.
@@ -97,7 +96,7 @@ public class RefreshTest extends AppTestBase {
 
         // Box unticked and the activity paused: a pass fetches nothing.
         app.pause();
-        move(data, "32.7767", "33.1234");
+        change(data, "32.7767", "33.1234");
         AppRun.pass(61000);
         Thread.sleep(2000);
         AppRun.idle();
@@ -111,7 +110,7 @@ public class RefreshTest extends AppTestBase {
         // Box ticked: a pass while paused fetches.
         update.performClick();
         app.pause();
-        move(data, "33.1234", "34.5678");
+        change(data, "33.1234", "34.5678");
         AppRun.pass(61000);
         AppRun.await("moved while paused", () -> "34.5678".equals(UsersTable.getInstance().getUser(101).getLat()));
     }
