@@ -85,6 +85,7 @@ public class MainApp extends Application implements TransportManager.TransportMa
     }
 
     public static void expireApi() {
+        apiExpired = true;
         settings.edit().putBoolean("apiExpired", true).commit();
     }
 
@@ -249,7 +250,16 @@ public class MainApp extends Application implements TransportManager.TransportMa
                 case 410:
                     MainApp.expireApi();
                     break;  //410
+                case -3:
                 case 401:
+                    // The stored credentials no longer log in: stop the cycle until the user
+                    // logs in again, once for both of a pass's refresh logins.
+                    if (!requireLogin) {
+                        TransportManager.getInstance().stop();
+                        setLoginRequired(true);
+                        SetupTable.getInstance().set("col_passowrd", "");
+                        Broadcast.send(new Intent("show_login"));
+                    }
                     break;
             }
         }

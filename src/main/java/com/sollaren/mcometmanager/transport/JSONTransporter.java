@@ -191,10 +191,6 @@ public class JSONTransporter {
             // Parse the server's response
             /////////////////////////////////////////////////////////////////
             eTag = httpResult.getHeader("ETag");
-            if (!TextUtils.isEmpty(eTag)) {
-                Logger.v("JSONTransporter.getTrackingUpdates: Saved eTag = " + eTag);
-                SetupTable.getInstance().set("col_etag", eTag);
-            }
 
             JSONObject jsonResp = httpResult.getJsonObject();
             responseCode = jsonResp.getJSONObject("results").getInt("status");
@@ -203,6 +199,12 @@ public class JSONTransporter {
 
             if (0 == responseCode) {
                 saveTrackingUpdates(jsonResp);
+            }
+
+            // Kept only once the body is read and saved, so a failed one is fetched again
+            if (!TextUtils.isEmpty(eTag)) {
+                Logger.v("JSONTransporter.getTrackingUpdates: Saved eTag = " + eTag);
+                SetupTable.getInstance().set("col_etag", eTag);
             }
 
         } catch (Exception e) {
@@ -371,7 +373,7 @@ public class JSONTransporter {
         }
     }
 
-    public void saveUsersAndGroups(JSONObject jsonResp) {
+    public void saveUsersAndGroups(JSONObject jsonResp) throws JSONException {
 
         Logger.v("JSONTransporter.saveUsersAndGroups: Enter");
 
@@ -465,12 +467,14 @@ public class JSONTransporter {
 
 
         } catch (JSONException e) {
+            // An entry that doesn't parse fails the request, so it isn't reported as saved
+            throw e;
         }
 
         Logger.v("JSONTransporter.saveUsersAndGroups: Leave");
     }
 
-    public void saveTrackingUpdates(JSONObject jsonResp) {
+    public void saveTrackingUpdates(JSONObject jsonResp) throws JSONException {
 
         Logger.v("JSONTransporter.saveTrackingUpdates: Enter");
 
@@ -538,6 +542,8 @@ public class JSONTransporter {
             UsersTable.getInstance().trackingUpdates(trackingUpdates);
 
         } catch (JSONException e) {
+            // An entry that doesn't parse fails the request, so it isn't reported as saved
+            throw e;
         }
 
         Logger.v("JSONTransporter.saveTrackingUpdates: Leave");

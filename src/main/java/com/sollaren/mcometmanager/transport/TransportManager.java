@@ -186,8 +186,10 @@ public class TransportManager {
     
 
     private void setNextRefresh() {
-        if (handler != null) {
-            handler.postDelayed(doRefresh, getRefreshInterval());
+        // stop() may clear the field from the main thread, so it is read once.
+        Handler refreshHandler = handler;
+        if (refreshHandler != null) {
+            refreshHandler.postDelayed(doRefresh, getRefreshInterval());
         }
     }
 

@@ -27,10 +27,10 @@ public class ErrorReport {
 
 	public void saveReport() {
 			
-			//Write error report to file
+			//Append error report to the app's private file; Utilities.sendErrorReport shares it
 			try{
 				String reportFileName = "mcomet_manager_error_reports.txt";
-				FileOutputStream fileStream = context.openFileOutput(reportFileName, Context.MODE_WORLD_READABLE);
+				FileOutputStream fileStream = context.openFileOutput(reportFileName, Context.MODE_PRIVATE | Context.MODE_APPEND);
 				String report = getReportString();
 				fileStream.write(report.getBytes());
 				fileStream.close();

@@ -90,16 +90,15 @@ public class Logger
 						logCount = 0;
 						setupTable.set("col_log_count", logCount);
 					}
-				}else{
-					// save this to the file (open in append mode)
-					BufferedWriter writer = new BufferedWriter( new FileWriter( logFile, true ) );
-					writer.append( "--------------\n" );
-					writer.append( params[0] );
-					writer.newLine();
-					writer.close();
-					logCount += 1;
-					setupTable.set("col_log_count", logCount);
 				}
+				// save this to the file (open in append mode), a new 'A' after a move
+				BufferedWriter writer = new BufferedWriter( new FileWriter( logFile, true ) );
+				writer.append( "--------------\n" );
+				writer.append( params[0] );
+				writer.newLine();
+				writer.close();
+				logCount += 1;
+				setupTable.set("col_log_count", logCount);
 			} catch( IOException ex )
 			{
 				add( "AppendLogTask error - " + ex );

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.sollaren.mcometmanager.main.MainApp;
 
 import java.io.BufferedInputStream;
@@ -155,13 +157,15 @@ public class Utilities {
 		File logFile = new File(dir, logFileName );
 		if( !logFile.exists() ) return false;
 			
-		Uri uri = Uri.fromFile(logFile);
+		// The file is private, so the mail app reads it through the manifest's FileProvider
+		Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", logFile);
 		
 		Intent emailIntent = new Intent( Intent.ACTION_SEND );
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 		emailIntent.putExtra(Intent.EXTRA_TEXT, "--error reports attached--");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "mCometManager Error Report");
 		emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		emailIntent.setType("plain/text");
 		context.startActivity(Intent.createChooser(emailIntent, "Send Error Report:"));
 		
@@ -210,6 +214,8 @@ public class Utilities {
 				try{
 					byte data[] = new byte[2048];
 					for(int i = 0; i < files.length; i++) {
+						// A missing file is left out; the other is still zipped
+						if(!new File(files[i]).exists()) continue;
 						FileInputStream fi = new FileInputStream(files[i]);
 						origin = new BufferedInputStream(fi, 2048);
 						ZipEntry ze = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));

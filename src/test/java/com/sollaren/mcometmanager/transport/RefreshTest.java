@@ -2,9 +2,9 @@ package com.sollaren.mcometmanager.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,8 +65,8 @@ public class RefreshTest extends AppTestBase {
         // A user moved in the server's data shows after the next pass.
         change(data, "32.7767", "33.1234");
         refresh(activity);
-        AppRun.await("moved user", () -> "33.1234".equals(UsersTable.getInstance().getUser(101).getLat()));
-        assertNotEquals(eTag, SetupTable.getInstance().getString("col_etag"));
+        AppRun.await("moved user and new ETag", () -> "33.1234".equals(UsersTable.getInstance().getUser(101).getLat())
+                && !eTag.equals(SetupTable.getInstance().getString("col_etag")));
 
         // The server forgets its tokens: 401, a new login with the stored credentials, then a pass.
         String token = SetupTable.getInstance().getString("col_auth_token");
@@ -77,10 +77,35 @@ public class RefreshTest extends AppTestBase {
         assertFalse(MainApp.getLoginRequired());
         assertNull(AppRun.loginDialog());
 
-        // A 410 during a refresh marks the API expired.
+        // With the password changed on the server as well, that login fails: the login dialog
+        // shows, and the cycle waits for it.
+        change(data, "\"password\": \"fleet123\"", "\"password\": \"fleet456\"");
+        AppRun.server(data);
+        refresh(activity);
+        AppRun.await("login dialog", () -> AppRun.loginDialog() != null);
+        assertTrue(MainApp.getLoginRequired());
+        AppRun.login(AppRun.loginDialog(), "dispatch@fleet.example", "fleet456");
+        AppRun.await("pass after logging in", () -> logged("handleTransportResult(): case 0"));
+
+        // A 410 during a refresh marks the API expired, at once.
         change(data, "\"minVersion\": \"1.0\"", "\"minVersion\": \"2.0\"");
         refresh(activity);
         AppRun.await("expired", () -> activity.getSharedPreferences("my_prefs", 0).getBoolean("apiExpired", false));
+        assertTrue(MainApp.isApiExpired());
+    }
+
+    @Test
+    public void anEntryThatDoesNotParseFailsItsRequestAndKeepsTheOldETag() throws Exception {
+        File data = AppRun.serverCopy();
+        AppRun.loggedIn(data);
+        AppRun.await("first pass", () -> "32.7767".equals(UsersTable.getInstance().getUser(101).getLat()));
+        String eTag = SetupTable.getInstance().getString("col_etag");
+
+        change(data, "\"groups\": [1], \"phone\": \"(214)", "\"groups\": \"Trucks\", \"phone\": \"(214)");
+        change(data, "\"heading\": 45", "\"heading\": \"NE\"");
+        assertEquals(-4, MainApp.getJsonTransporter().getUsersAndGroups());
+        assertEquals(-4, MainApp.getJsonTransporter().getTrackingUpdates());
+        assertEquals(eTag, SetupTable.getInstance().getString("col_etag"));
     }
 
     // Instrumented so that the cycle's time checks read Robolectric's clock, which AppRun.pass moves.

@@ -23,6 +23,7 @@ import com.sollaren.mcometmanager.database.UsersTable;
 import com.sollaren.mcometmanager.utilities.Logger;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
@@ -65,9 +66,12 @@ public class DebugOptionsTest extends AppTestBase {
 
         pick(activity, 2);
         assertEquals("No error reports available", AppRun.toast());
-        assertTrue(new File(dir, "mcomet_manager_error_reports.txt").createNewFile());
+        Files.writeString(new File(dir, "mcomet_manager_error_reports.txt").toPath(), "a report");
         pick(activity, 2);
-        assertTrue(sharedFile(activity).getPath().endsWith("mcomet_manager_error_reports.txt"));
+        // The private file is shared through the app's FileProvider.
+        try (InputStream report = activity.getContentResolver().openInputStream(sharedFile(activity))) {
+            assertEquals("a report", new String(report.readAllBytes()));
+        }
     }
 
     @Test

@@ -22,21 +22,26 @@ public class ReportsAndLogsTest extends AppTestBase {
         // The app's start puts its handler in front of the one there.
         RuntimeEnvironment.getApplication().onCreate();
 
-        Thread thread = new Thread(() -> {
-            throw new IllegalStateException("boom");
-        });
-        thread.start();
-        thread.join();
+        for (String message : new String[] {"boom", "bang"}) {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException(message);
+            });
+            thread.start();
+            thread.join();
+        }
 
-        String report = Files.readString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mcomet_manager_error_reports.txt").toPath());
+        // Both crashes are kept.
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mcomet_manager_error_reports.txt");
+        String report = Files.readString(file.toPath());
         assertTrue(report.contains("email: dispatch@fleet.example"));
         assertTrue(report.contains("manager version: 1.0"));
         assertTrue(report.contains("java.lang.IllegalStateException: boom"));
-        assertEquals("boom", passedOn[0].getMessage());
+        assertTrue(report.contains("java.lang.IllegalStateException: bang"));
+        assertEquals("bang", passedOn[0].getMessage());
     }
 
     @Test
-    public void theLogGoesToFileAEvery50LinesAndMovesToBPast50Appends() throws Exception {
+    public void theLogGoesToFileAEvery50LinesAndMovesToBPast50AppendsKeepingTheBatch() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         File a = new File(dir, "mcometmanagerdebuglogA.txt");
         File b = new File(dir, "mcometmanagerdebuglogB.txt");
@@ -50,8 +55,9 @@ public class ReportsAndLogsTest extends AppTestBase {
         for (int i = 0; i < 52; i++) {
             Logger.v("more " + i);
         }
-        AppRun.await("file B", () -> b.exists() && !a.exists());
+        // The batch that moves A to B starts the new A.
+        AppRun.await("file B", () -> b.exists() && SetupTable.getInstance().getInt(SetupTable.KEY_LOGGER_COUNT) == 1);
         assertTrue(Files.readString(b.toPath()).contains("line 50"));
-        assertEquals(0, SetupTable.getInstance().getInt(SetupTable.KEY_LOGGER_COUNT));
+        assertTrue(Files.readString(a.toPath()).contains("more 50"));
     }
 }
