@@ -120,6 +120,9 @@ public class CustomDistanceListAdapter extends ArrayAdapter<Map.Entry<Integer, U
 		} else if (user.getPositionStatus() != 0 &&
 				user.getPositionStatusDuration() > 0) {
 			holder.positionStatusTime.setText(Utilities.getTimeStringMin(user.getPositionStatusDuration()));
+		} else {
+			// Cleared, so a recycled row doesn't keep another user's text
+			holder.positionStatusTime.setText("");
 		}
 		
 		// just put distance in as last update
@@ -142,13 +145,16 @@ public class CustomDistanceListAdapter extends ArrayAdapter<Map.Entry<Integer, U
 		// Timekeeping status (0: unknown, 1: clocked on, 2: clocked off)
 		int statusId = user.getTimekeepingStatus();
 		
-		// Status 1 is shown in green and statuses above 2 in yellow.
+		// Status 1 is shown in green, statuses above 2 in yellow and the others in black.
 		if (statusId == 1) {
 			holder.clockStatus.setTextColor(context.getResources().getColor(R.color.green));
 			holder.clockTime.setTextColor(context.getResources().getColor(R.color.green));
 		} else if (statusId > 2) {
 			holder.clockStatus.setTextColor(context.getResources().getColor(R.color.yellow));
 			holder.clockTime.setTextColor(context.getResources().getColor(R.color.yellow));
+		} else {
+			holder.clockStatus.setTextColor(context.getResources().getColor(R.color.black_100));
+			holder.clockTime.setTextColor(context.getResources().getColor(R.color.black_100));
 		}
 		holder.clockStatus.setText(getStatusString(statusId));
 		

@@ -166,8 +166,8 @@ public class CustomLiveListAdapter extends BaseExpandableListAdapter
 		// Display clock status (0: unknown, 1: clocked on, 2: clocked off)
 		int statusId = user.getTimekeepingStatus();
 		
-		// Status 1 is green, 2 is black and above 2 is yellow. Status 0 keeps whatever colour the
-		// view already had.
+		// Status 1 is green, above 2 is yellow, and 2 and 0 are black, so a recycled row keeps no
+		// other user's colour.
 		if (statusId == 1) {
 			holder.clockStatus.setTextColor(context.getResources().getColor(R.color.green));
 			holder.clockTime.setTextColor(context.getResources().getColor(R.color.green));
@@ -177,6 +177,9 @@ public class CustomLiveListAdapter extends BaseExpandableListAdapter
 		} else if (statusId > 2) {
 			holder.clockStatus.setTextColor(context.getResources().getColor(R.color.yellow));
 			holder.clockTime.setTextColor(context.getResources().getColor(R.color.yellow));
+		} else {
+			holder.clockStatus.setTextColor(context.getResources().getColor(R.color.black_100));
+			holder.clockTime.setTextColor(context.getResources().getColor(R.color.black_100));
 		}
 		holder.clockStatus.setText(getStatusString(statusId));
 		// The duration is always set but is hidden below for statuses 0 and 2.

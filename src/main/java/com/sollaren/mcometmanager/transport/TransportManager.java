@@ -132,7 +132,12 @@ public class TransportManager {
     }
 
     private void getUserActivity() {
-        int result = jsonTransporter.getUserActivity(userActivityUser);
+        // The main thread may clear the user after this was posted or checked, so it is read once.
+        User user = userActivityUser;
+        if (user == null) {
+            return;
+        }
+        int result = jsonTransporter.getUserActivity(user);
 
         if (listener != null) {
             listener.handleTransportResult(result, true, true);
@@ -164,16 +169,18 @@ public class TransportManager {
         //
         if (shouldRefreshNow(lastTrackingUsersRefreshedAt, trackingUsersRefreshInterval)) {
             int result = jsonTransporter.getTrackingUpdates();
+            // Read once, as the main thread may change it between the two checks below
+            User activityUser = userActivityUser;
 
             if (listener != null) {
                 // refreshList is true only when no user-activity fetch follows, because
                 // getUserActivity reports again with refreshList true.
-                listener.handleTransportResult(result, (userActivityUser == null), false);
+                listener.handleTransportResult(result, (activityUser == null), false);
             }
 
             // If there is a user whose activity data we are looking to update, trigger that, too
             //
-            if (userActivityUser != null) {
+            if (activityUser != null) {
                 getUserActivity();
             }
 

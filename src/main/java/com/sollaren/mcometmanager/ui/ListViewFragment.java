@@ -263,7 +263,8 @@ public class ListViewFragment extends Fragment implements ExpandableListView.OnC
         	      Boolean expand = !expListView.isGroupExpanded(position);
         	      expListView.collapseGroup(expandedGroup);
         	      if(expand) expListView.expandGroup(position);
-        	      expandedGroup = position;
+        	      // A collapsed group is no longer tracked, so searches leave the map alone
+        	      expandedGroup = expand ? position : -1;
         	      return true;
 						}
             });

@@ -933,8 +933,8 @@ public class MainActivity extends AppCompatActivity implements
                     newUser.setCity(address.getLocality());
                     newUser.setState(address.getAdminArea());
                     String zip = address.getPostalCode();
-                    // A missing postal code is stored as 0.
-                    newUser.setZip(zip != null ? Integer.parseInt(zip) : 0);
+                    // A missing or non-numeric postal code (letters, spaces, ZIP+4) is stored as 0.
+                    newUser.setZip(zip != null && zip.matches("\\d{1,9}") ? Integer.parseInt(zip) : 0);
                     newUser.setPtn(address.getPhone());
                     newUser.setLandmark(address.getFeatureName());
                     ArrayList<Long> group = new ArrayList<>();
@@ -1335,10 +1335,12 @@ public class MainActivity extends AppCompatActivity implements
 
     private void filterDistanceMapList() {
         sortedDistanceMapFilteredList = new ArrayList<>(sortedDistanceMapList);
+        // The radius is in the unit that setDistanceTextView shows: kilometers for "m", else miles.
+        double unitMeters = SetupTable.getInstance().getString("col_system_units").equals("m") ? 1000 : 1609.344;
         for (int i = 0; i < sortedDistanceMapFilteredList.size(); i++) {
-            // Keys are whole meters and integer division truncates. With distance 2, a user at
+            // Keys are whole meters and the division truncates. With 2 kilometers, a user at
             // 2999 m gives 2 and stays, while one at 3000 m gives 3 and is removed.
-            if (sortedDistanceMapFilteredList.get(i).getKey() / 1000 > distance) {
+            if ((int) (sortedDistanceMapFilteredList.get(i).getKey() / unitMeters) > distance) {
                 sortedDistanceMapFilteredList.remove(i);
                 // Step back after a removal so the element that shifted into slot i is checked
                 // too.

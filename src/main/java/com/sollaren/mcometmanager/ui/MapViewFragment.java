@@ -199,6 +199,8 @@ public class MapViewFragment extends SupportMapFragment implements
 	 */
 	public void zoomUser(int index) {
 		ArrayList<Marker> markerArrayList = new ArrayList<Marker>(markerMap.keySet());
+		// A kept index may be past the end of a newer, shorter marker list
+		if(index >= markerArrayList.size()) return;
 		Marker marker = markerArrayList.get(index);
 		currentIndex = index;
 		LatLng position = marker.getPosition();
@@ -230,6 +232,8 @@ public class MapViewFragment extends SupportMapFragment implements
 		mUiHandler.postDelayed(new Runnable() {
 		    @Override
 		    public void run() {
+		    	// The fragment may have left its activity during the delay
+		    	if(!isAdded()) return;
 		    	if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) 
 		    		map.animateCamera(CameraUpdateFactory.scrollBy(-height, 0));
 		    	else

@@ -58,7 +58,7 @@ public class AddressSearchTest extends AppTestBase {
         address.setLongitude(lon);
         address.setLocality("Dallas");
         address.setAdminArea("TX");
-        address.setPostalCode("75201");
+        address.setPostalCode("75201-4321");
         return address;
     }
 
@@ -89,6 +89,7 @@ public class AddressSearchTest extends AppTestBase {
         assertEquals("Ben Brooks", UsersTable.getInstance().getUser(100).getUserName());
         User stored = UsersTable.getInstance().getUser(99);
         assertEquals("5 Elm St", stored.getStreet());
+        assertEquals(0, stored.getZip());
         assertEquals("[-2]", stored.getGroups().toString());
         ExpandableListView list = activity.findViewById(R.id.list_view);
         assertEquals("5 Elm St Dallas, TX", AppRun.childText(list, 1, 0));

@@ -80,6 +80,10 @@ public class ClosestToTest extends AppTestBase {
         assertEquals("0.0 miles", text(first, R.id.last_update));
         assertEquals("North Yard", text(distances.getAdapter().getView(5, null, distances), R.id.title));
         assertEquals(6, map.getMarkers().size());
+        // A row recycled from a moving user shows no speed for the depot, whose position status is 0.
+        View recycled = distances.getAdapter().getView(2, null, distances);
+        assertEquals("35 mph", text(recycled, R.id.position_time));
+        assertEquals("", text(distances.getAdapter().getView(1, recycled, distances), R.id.position_time));
 
         // Letting go of the slider filters to the new radius and keeps it as the default.
         bar.setProgress(5);
@@ -94,6 +98,12 @@ public class ClosestToTest extends AppTestBase {
         AppRun.pass(1000);
         assertEquals(32.8, map.getCameraPosition().target.latitude, 0.05);
         assertEquals(-96.77, map.getCameraPosition().target.longitude, 0.01);
+
+        // The radius is in the miles shown: Dan Diaz, 9.7 miles (15.7 km) away, is in at 10.
+        bar.setProgress(10);
+        ((SeekBar.OnSeekBarChangeListener) activity).onStopTrackingTouch(bar);
+        assertEquals("10 miles", text(overlay, R.id.closest_to_overlay_distance));
+        assertEquals(5, distances.getAdapter().getCount());
 
         // Widening the radius again brings every user in it back to the list and the map.
         bar.setProgress(50);

@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -80,5 +81,10 @@ public class LiveListTest extends AppTestBase {
         assertFalse(list.isGroupExpanded(1));
         assertEquals(0, map.getMarkers().size());
         assertEquals(View.GONE, activity.findViewById(R.id.details_overlay).getVisibility());
+        // The collapsed group isn't tracked any more: a search puts nobody on the map.
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("CA", false);
+        AppRun.idle();
+        assertEquals(0, map.getMarkers().size());
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
 
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -16,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.sollaren.mcometmanager.AppRun;
 import com.sollaren.mcometmanager.AppTestBase;
 import com.sollaren.mcometmanager.R;
+import com.sollaren.mcometmanager.components.Broadcast;
 
 import org.junit.Test;
 
@@ -44,6 +47,14 @@ public class MapTest extends AppTestBase {
         assertEquals(32.7831, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(MapViewFragment.USER_ZOOM, map.getCameraPosition().zoom, 1e-6);
         assertTrue(map.getMarkers().get(1).isInfoWindowShown());
+        // A search that leaves one user in the group, then a refresh: the kept index is past the list.
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("AL", false);
+        AppRun.idle();
+        assertEquals(1, map.getMarkers().size());
+        Broadcast.send(new Intent("update_list"));
+        AppRun.idle();
+        assertEquals(1, map.getMarkers().size());
 
         shadowOf(activity).clickMenuItem(R.id.menu_satellite);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
