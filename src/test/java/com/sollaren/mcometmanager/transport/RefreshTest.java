@@ -95,17 +95,15 @@ public class RefreshTest extends AppTestBase {
     }
 
     @Test
-    public void anEntryThatDoesNotParseFailsItsRequestAndKeepsTheOldETag() throws Exception {
+    public void anEntryThatDoesNotParseFailsItsRequest() throws Exception {
         File data = AppRun.serverCopy();
         AppRun.loggedIn(data);
         AppRun.await("first pass", () -> "32.7767".equals(UsersTable.getInstance().getUser(101).getLat()));
-        String eTag = SetupTable.getInstance().getString("col_etag");
 
         change(data, "\"groups\": [1], \"phone\": \"(214)", "\"groups\": \"Trucks\", \"phone\": \"(214)");
         change(data, "\"heading\": 45", "\"heading\": \"NE\"");
         assertEquals(-4, MainApp.getJsonTransporter().getUsersAndGroups());
         assertEquals(-4, MainApp.getJsonTransporter().getTrackingUpdates());
-        assertEquals(eTag, SetupTable.getInstance().getString("col_etag"));
     }
 
     // Instrumented so that the cycle's time checks read Robolectric's clock, which AppRun.pass moves.

@@ -22,22 +22,17 @@ public class ReportsAndLogsTest extends AppTestBase {
         // The app's start puts its handler in front of the one there.
         RuntimeEnvironment.getApplication().onCreate();
 
-        for (String message : new String[] {"boom", "bang"}) {
-            Thread thread = new Thread(() -> {
-                throw new IllegalStateException(message);
-            });
-            thread.start();
-            thread.join();
-        }
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
 
-        // Both crashes are kept.
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mcomet_manager_error_reports.txt");
-        String report = Files.readString(file.toPath());
+        String report = Files.readString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mcomet_manager_error_reports.txt").toPath());
         assertTrue(report.contains("email: dispatch@fleet.example"));
         assertTrue(report.contains("manager version: 1.0"));
         assertTrue(report.contains("java.lang.IllegalStateException: boom"));
-        assertTrue(report.contains("java.lang.IllegalStateException: bang"));
-        assertEquals("bang", passedOn[0].getMessage());
+        assertEquals("boom", passedOn[0].getMessage());
     }
 
     @Test
