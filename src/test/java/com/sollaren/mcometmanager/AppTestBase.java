@@ -40,7 +40,7 @@ public abstract class AppTestBase {
         AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(15, TimeUnit.SECONDS);
         TransportManager transportManager = TransportManager.getInstance();
-        Thread[] workers = { (Thread) get(transportManager, "workerThread"), (Thread) get(transportManager, "workerThread2") };
+        Thread[] workers = { (Thread) get(transportManager, "workerThread"), (Thread) get(transportManager, "userActivityThread") };
         transportManager.stop();
         for (Thread worker : workers) {
             if (worker != null) worker.join(15000);

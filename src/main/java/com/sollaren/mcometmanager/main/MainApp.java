@@ -94,8 +94,7 @@ public class MainApp extends Application implements TransportManager.TransportMa
     }
 
     public static void refreshLogin(JSONObject loginData) {
-        UpdateLoginTask updateLoginTaskTask = new UpdateLoginTask();
-        updateLoginTaskTask.execute(loginData);
+        new UpdateLoginTask().execute(loginData);
     }
 
     @Override
@@ -158,10 +157,10 @@ public class MainApp extends Application implements TransportManager.TransportMa
     }
 
     @Override
-    public synchronized void handleTransportResult(int status, boolean isSuccess, boolean isNewUsers) {
+    public synchronized void handleTransportResult(int status, boolean refreshList, boolean refreshUserLocation) {
 
-        //If the transport was successful, update the Broadcast that a refresh has occurred.
-        if (isSuccess) {
+        //If the list is to be refreshed, update the Broadcast that a refresh has occurred.
+        if (refreshList) {
             Broadcast.send(new Intent("refresh_complete"));
         }
 
@@ -195,10 +194,10 @@ public class MainApp extends Application implements TransportManager.TransportMa
                 break;
             case 0:
                 Log.d(TAG, "handleTransportResult(): case 0");
-                if (isSuccess) {
+                if (refreshList) {
                     Broadcast.send(new Intent("update_list"));
 
-                    if (isNewUsers) {
+                    if (refreshUserLocation) {
                         Broadcast.send(new Intent("update_details"));
                     }
                 }
@@ -237,13 +236,12 @@ public class MainApp extends Application implements TransportManager.TransportMa
 
         @Override
         protected Integer doInBackground(JSONObject... jsonObjects) {
-            Integer result = MainApp.getJsonTransporter().login(jsonObjects[0]);
-            return result;
+            return MainApp.getJsonTransporter().login(jsonObjects[0]);
         }
 
         @Override
-        protected void onPostExecute(final Integer success) {
-            switch(success){
+        protected void onPostExecute(final Integer result) {
+            switch(result){
                 case 0:
                     TransportManager.getInstance().triggerRefresh();
                     break;

@@ -271,7 +271,7 @@ public class JSONTransporter {
             String jsonReqStr,
             boolean                         authorizationHeader,
             String                          ifModifiedSinceHeader,
-            String                          ifNoneMactchHeader) throws IOException, JSONException {
+            String                          ifNoneMatchHeader) throws IOException, JSONException {
 
         URL url = new URL(urlName);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -299,8 +299,8 @@ public class JSONTransporter {
             connection.setRequestProperty("If-Modified-Since", ifModifiedSinceHeader);
         }
 
-        if (!TextUtils.isEmpty(ifNoneMactchHeader)) {
-            connection.setRequestProperty("If-None-Match", ifNoneMactchHeader);
+        if (!TextUtils.isEmpty(ifNoneMatchHeader)) {
+            connection.setRequestProperty("If-None-Match", ifNoneMatchHeader);
         }
 
         connection.setConnectTimeout(10 * 1000);
@@ -340,8 +340,8 @@ public class JSONTransporter {
         }
 
         // The response is read as a single line of JSON
-        BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
-        JSONObject jsonObject = new JSONObject(r.readLine());
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        JSONObject jsonObject = new JSONObject(reader.readLine());
 
         return new HttpResult(connection, responseCode, jsonObject);
     }
@@ -352,7 +352,7 @@ public class JSONTransporter {
      * @return The header value
      */
     private String getUserAgent() {
-        return "Android/" + android.os.Build.VERSION.SDK_INT + " mCometManager/" + Utilities.getManagerVersion();
+        return "Android/" + Build.VERSION.SDK_INT + " mCometManager/" + Utilities.getManagerVersion();
     }
 
     /**
@@ -415,15 +415,15 @@ public class JSONTransporter {
             //////////////////////////////////////////////////////////////
             // Go through each group and save it off
             it = groups.keys();
-            ArrayList<Group> group = new ArrayList<>();
+            ArrayList<Group> groupData = new ArrayList<>();
             while (it.hasNext()) {
                 key = it.next();
-                Group temp = new Group();
-                temp.setGroupId(Long.parseLong(key));
-                temp.setGroupName(groups.getString(key));
-                group.add(temp);
+                Group group = new Group();
+                group.setGroupId(Long.parseLong(key));
+                group.setGroupName(groups.getString(key));
+                groupData.add(group);
             }
-            GroupsTable.getInstance().updateGroups(group);
+            GroupsTable.getInstance().updateGroups(groupData);
 
             /////////////////////////////////////////////////////////////////
             // Users
@@ -453,11 +453,11 @@ public class JSONTransporter {
                 user.setUserNum(jo.getString("dunum")); // unique user number
                 user.setType(jo.getString("ty").equals("HM") ? 1 : 0);
                 user.setUserName(jo.getString("unm"));
-                JSONArray joA = jo.getJSONArray("grp");
+                JSONArray userGroups = jo.getJSONArray("grp");
                 ArrayList<Long> groupList = new ArrayList<>();
-                if (joA != null) {
-                    for (int i = 0; i < joA.length(); i++) {
-                        groupList.add(joA.getLong(i));
+                if (userGroups != null) {
+                    for (int i = 0; i < userGroups.length(); i++) {
+                        groupList.add(userGroups.getLong(i));
                     }
                 }
                 user.setGroup(groupList);
@@ -485,10 +485,10 @@ public class JSONTransporter {
             /////////////////////////////////////////////////////////////////
 
             JSONObject results = jsonResp.getJSONObject("results");
-            String us = jsonResp.getString("system");
-            if (us != null && us.length() == 1) {
+            String systemUnits = jsonResp.getString("system");
+            if (systemUnits != null && systemUnits.length() == 1) {
                 //Save the parts of interest only.
-                SetupTable.getInstance().set("col_system_units", us);
+                SetupTable.getInstance().set("col_system_units", systemUnits);
             }
             // Required section; a missing one aborts the save
             jsonResp.getJSONArray("links");

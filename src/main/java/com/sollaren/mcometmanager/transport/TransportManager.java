@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Singleton holding two worker threads: the refresh cycle runs on handler, and immediate
- * user-activity requests go to handler2 so they don't wait behind a refresh pass.
+ * user-activity requests go to userActivityHandler so they don't wait behind a refresh pass.
  */
 public class TransportManager {
     private static TransportManager instance;
@@ -24,9 +24,9 @@ public class TransportManager {
 
     private TransportManagerListener listener;
     private HandlerThread workerThread;
-    private HandlerThread workerThread2;
+    private HandlerThread userActivityThread;
     private Handler handler;
-    private Handler handler2;
+    private Handler userActivityHandler;
 
     private long lastUsersAndGroupsRefreshedAt;
     private long lastTrackingUsersRefreshedAt;
@@ -62,10 +62,10 @@ public class TransportManager {
             handler = new Handler(workerThread.getLooper());
         }
 
-        if (workerThread2 == null) {
-            workerThread2 = new HandlerThread("WorkerThread2");
-            workerThread2.start();
-            handler2 = new Handler(workerThread2.getLooper());
+        if (userActivityThread == null) {
+            userActivityThread = new HandlerThread("WorkerThread2");
+            userActivityThread.start();
+            userActivityHandler = new Handler(userActivityThread.getLooper());
         }
     }
 
@@ -80,18 +80,18 @@ public class TransportManager {
             handler.getLooper().quit();
         }
 
-        if (handler2 != null) {
-            handler2.getLooper().quit();
+        if (userActivityHandler != null) {
+            userActivityHandler.getLooper().quit();
         }
 
         dispose();
     }
 
-    public void setTrackingUsersRefreshInterval(long ri) {
-        Logger.v("TransportManager.setTrackingUsersRefreshInterval(): ri=" + ri);
+    public void setTrackingUsersRefreshInterval(long refreshInterval) {
+        Logger.v("TransportManager.setTrackingUsersRefreshInterval(): ri=" + refreshInterval);
         // The new interval applies from the next scheduling; a delay already posted keeps its old
         // length.
-        this.trackingUsersRefreshInterval = ri;
+        this.trackingUsersRefreshInterval = refreshInterval;
     }
 
     // Set the user for user activity transport
@@ -103,7 +103,7 @@ public class TransportManager {
         if (triggerImmediateRefresh) {
 
             // Run this on a separate thread
-            handler2.post(() -> getUserActivity());
+            userActivityHandler.post(() -> getUserActivity());
         }
     }
 
@@ -222,10 +222,10 @@ public class TransportManager {
 
     private void dispose() {
         handler = null;
-        handler2 = null;
+        userActivityHandler = null;
 
         workerThread = null;
-        workerThread2 = null;
+        userActivityThread = null;
     }
 
     public interface TransportManagerListener {
