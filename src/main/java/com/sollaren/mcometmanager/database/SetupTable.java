@@ -24,7 +24,7 @@ public class SetupTable extends Database {
 	public static final String KEY_BACKGROUND_REFRESH = "col_refresh";
 	public static final String KEY_LOGGER_COUNT = "col_log_count";
 	public static final String KEY_ETAG = "col_etag";
-	public static final String KEY_REFRESH_MULTIPLER_IS_15SEC = "refresh_multiplier_is_15sec";
+	public static final String KEY_REFRESH_MULTIPLIER_IS_15SEC = "refresh_multiplier_is_15sec";
 
 	/**
 	 * The leading number is 1 for every column except the 15-second flag, which carries 2 to match
@@ -55,7 +55,7 @@ public class SetupTable extends Database {
 				new TableRow(1, KEY_LOGGER_COUNT, TableRow.DbType.INT, TableRow.Nullable.FALSE, 0),
 				new TableRow(1, KEY_ETAG, TableRow.DbType.TEXT, TableRow.Nullable.FALSE, ""),
 				new TableRow(1, KEY_BACKGROUND_REFRESH, TableRow.DbType.INT, TableRow.Nullable.FALSE, 1),
-				new TableRow(2, KEY_REFRESH_MULTIPLER_IS_15SEC, TableRow.DbType.INT, TableRow.Nullable.FALSE, 0),
+				new TableRow(2, KEY_REFRESH_MULTIPLIER_IS_15SEC, TableRow.DbType.INT, TableRow.Nullable.FALSE, 0),
 		};
 
 		// The constructor opens the table, so the first getInstance() call also creates the single
@@ -145,9 +145,9 @@ public class SetupTable extends Database {
 		return getInt(column, 0, null);
 	}
 
-	public int getInt(String column, int dfltValue, String ID,
+	public int getInt(String column, int dfltValue, String selection,
 			String... selectionArgs) {
-		Cursor cursor = _get(column, ID, selectionArgs);
+		Cursor cursor = _get(column, selection, selectionArgs);
 		try {
 			return getInt(cursor, column, dfltValue);
 		} finally {
@@ -174,9 +174,9 @@ public class SetupTable extends Database {
 		return getLong(column, 0, null);
 	}
 
-	public long getLong(String column, long dfltValue, String ID,
+	public long getLong(String column, long dfltValue, String selection,
 			String... selectionArgs) {
-		Cursor cursor = _get(column, ID, selectionArgs);
+		Cursor cursor = _get(column, selection, selectionArgs);
 		try {
 			return getLong(cursor, column, dfltValue);
 		} finally {
@@ -200,9 +200,9 @@ public class SetupTable extends Database {
 		return getString(column, null, null);
 	}
 
-	public String getString(String column, String dfltValue, String ID,
+	public String getString(String column, String dfltValue, String selection,
 			String... selectionArgs) {
-		Cursor cursor = _get(column, ID, selectionArgs);
+		Cursor cursor = _get(column, selection, selectionArgs);
 		try {
 			return getString(cursor, column, dfltValue);
 		} finally {
@@ -261,11 +261,11 @@ public class SetupTable extends Database {
 		// Old values are stored in minutes. The converted seconds are written before the flag, so
 		// the multiplication happens once. Example: a stored 1 becomes 60 seconds, returned as
 		// 60000 ms.
-		if (getInt(KEY_REFRESH_MULTIPLER_IS_15SEC) != 1){
+		if (getInt(KEY_REFRESH_MULTIPLIER_IS_15SEC) != 1){
 			intervalSec = getInt(KEY_REFRESH_RATE);
 			intervalSec *= 60;
 			set(KEY_REFRESH_RATE, intervalSec);
-			set(KEY_REFRESH_MULTIPLER_IS_15SEC, 1);
+			set(KEY_REFRESH_MULTIPLIER_IS_15SEC, 1);
 		}else {
 			intervalSec = getInt(KEY_REFRESH_RATE);
 		}

@@ -27,10 +27,9 @@ public class StatusesTable extends Database {
 	private static StatusesTable instance = null;
 
 	StatusesTable() {
-		TableRow.Nullable nn = TableRow.Nullable.FALSE;
 		tableDef = new TableRow[] {
-				new TableRow(1, KEY_STATUS_ID, TableRow.DbType.INT, nn),
-				new TableRow(1, KEY_STATUS_NAME, TableRow.DbType.TEXT, nn),
+				new TableRow(1, KEY_STATUS_ID, TableRow.DbType.INT, TableRow.Nullable.FALSE),
+				new TableRow(1, KEY_STATUS_NAME, TableRow.DbType.TEXT, TableRow.Nullable.FALSE),
 		};
 
 		open();

@@ -123,11 +123,11 @@ public class UsersTable extends Database {
         updateUsers(temp);
     }
 
-    public void updateUsers(ArrayList<User> mUsers)
+    public void updateUsers(ArrayList<User> users)
             throws SQLException {
 
-        for(int i=0; i<mUsers.size(); i++) {
-            User user = mUsers.get(i);
+        for(int i=0; i<users.size(); i++) {
+            User user = users.get(i);
             StringBuilder groupBuilder = new StringBuilder();
             // getGroups() must not return null. This runs outside the try, so an exception here
             // ends the loop and the remaining users are not written.
@@ -211,7 +211,7 @@ public class UsersTable extends Database {
      * null.
      */
     public ArrayList<User> getUsers() {
-        ArrayList<User> mUsers = new ArrayList<User>();
+        ArrayList<User> users = new ArrayList<User>();
         User user;
         String query = String.format("SELECT * from %s ORDER BY %s", TABLE_NAME, KEY_USER_NAME );
         Cursor cursor = mDatabase.rawQuery(query, null);
@@ -233,7 +233,6 @@ public class UsersTable extends Database {
                         groups.add(Long.valueOf(groupString[i]));
                 }
                 user.setGroup(groups);
-                user.setType(cursor.getInt(cursor.getColumnIndex(KEY_TYPE)));
                 user.setType(cursor.getInt(cursor.getColumnIndex(KEY_TYPE)));
                 user.setUserNum(cursor.getString(cursor.getColumnIndex(KEY_USER_NUM)));
                 user.setUserName(cursor.getString(cursor.getColumnIndex(KEY_USER_NAME)));
@@ -266,14 +265,14 @@ public class UsersTable extends Database {
 
                 }
 
-                mUsers.add(user);
+                users.add(user);
 
             } while (cursor.moveToNext());
         }
         // Closed on both the empty and the filled path. Every exit after rawQuery passes through
         // here.
         cursor.close();
-        return mUsers;
+        return users;
     }
 
 
@@ -308,7 +307,6 @@ public class UsersTable extends Database {
                     groups.add(Long.valueOf(groupString[i]));
             }
             user.setGroup(groups);
-            user.setType(cursor.getInt(cursor.getColumnIndex(KEY_TYPE)) );
             user.setType(cursor.getInt(cursor.getColumnIndex(KEY_TYPE)) );
             user.setUserNum(cursor.getString(cursor.getColumnIndex(KEY_USER_NUM)) );
             user.setUserName(cursor.getString(cursor.getColumnIndex(KEY_USER_NAME)) );

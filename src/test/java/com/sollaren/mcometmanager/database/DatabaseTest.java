@@ -27,7 +27,7 @@ public class DatabaseTest extends AppTestBase {
         SetupTable.getInstance().set(SetupTable.KEY_EMAIL, "a@b.example");
         SetupTable.getInstance().set(SetupTable.KEY_REFRESH_RATE, 3);
         // Back to the table as version 1 built it.
-        Database.mDatabase.execSQL("ALTER TABLE setup DROP COLUMN " + SetupTable.KEY_REFRESH_MULTIPLER_IS_15SEC);
+        Database.mDatabase.execSQL("ALTER TABLE setup DROP COLUMN " + SetupTable.KEY_REFRESH_MULTIPLIER_IS_15SEC);
         Database.mDatabase.execSQL("UPDATE table_versions SET version = 1 WHERE name = 'setup'");
         resetSingletons();
 
@@ -37,7 +37,7 @@ public class DatabaseTest extends AppTestBase {
         assertEquals("a@b.example", setup.getString(SetupTable.KEY_EMAIL));
         // The new column's default 0 says the stored rate is still in minutes: 3 minutes.
         assertEquals(180000, setup.getTrackingUsersRefreshInterval());
-        assertEquals(1, setup.getInt(SetupTable.KEY_REFRESH_MULTIPLER_IS_15SEC));
+        assertEquals(1, setup.getInt(SetupTable.KEY_REFRESH_MULTIPLIER_IS_15SEC));
     }
 
     @Test
