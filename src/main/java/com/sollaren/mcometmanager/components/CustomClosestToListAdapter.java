@@ -81,11 +81,11 @@ public class CustomClosestToListAdapter extends BaseExpandableListAdapter
 		
 		// The first element of the user's groups list must be a Long, and it picks the row label.
 		// An empty list throws here.
-		int looksupMode = ((Long) user.getGroups().get(0)).intValue();
+		int lookupMode = user.getGroups().get(0).intValue();
 		
 		// -2: address, -1: landmark, otherwise a user
 		StringBuilder text = new StringBuilder();
-		switch(looksupMode) {
+		switch(lookupMode) {
 		case -1:
 			text.append(user.getLandmark());
 			break;

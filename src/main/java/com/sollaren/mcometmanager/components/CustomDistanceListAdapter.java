@@ -126,20 +126,20 @@ public class CustomDistanceListAdapter extends ArrayAdapter<Map.Entry<Integer, U
 		}
 		
 		// just put distance in as last update
-		double meters = (double) entry.getKey();
+		double meters = entry.getKey();
 		// Both values are rounded to one decimal place. For example, 12345 m gives 12.3
 		// kilometers, or 12.345 × 0.621371 = 7.67, which shows as 7.7 miles.
 		double dist = (double) Math.round((meters / 1000) * 10) / 10;
 		double miles = (double) Math.round(((meters / 1000) * 0.621371) * 10) / 10;
-		String string = String.valueOf(dist) + " kilometers";
+		String distanceText = String.valueOf(dist) + " kilometers";
 		// "i" selects miles, and any other value keeps kilometers. The setting must not be null,
 		// or equals throws.
 		if (SetupTable.getInstance().getString("col_system_units").equals("i")) {
-			string = String.valueOf(miles) + " miles";
+			distanceText = String.valueOf(miles) + " miles";
 		}
 		
 		holder.lastUpdate.setTextColor(context.getResources().getColor(R.color.black_80));
-		holder.lastUpdate.setText(string);
+		holder.lastUpdate.setText(distanceText);
 		
 		
 		// Timekeeping status (0: unknown, 1: clocked on, 2: clocked off)

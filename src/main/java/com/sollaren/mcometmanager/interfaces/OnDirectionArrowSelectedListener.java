@@ -7,7 +7,7 @@ public interface OnDirectionArrowSelectedListener {
     /**
      * Respond to click event.
      *
-     * @param direction - The direction that has been selected.
+     * @param position - The position of the user whose arrow has been selected.
      */
-    public void onDirectionArrowSelected(int direction);
+    public void onDirectionArrowSelected(int position);
 }

@@ -260,7 +260,7 @@ public class ListViewFragment extends Fragment implements ExpandableListView.OnC
 						public boolean onGroupClick(ExpandableListView parent, View view, int position, long id)
 						{
             	  expListView.setSelectionFromTop(position, 0);
-        	      Boolean expand = !expListView.isGroupExpanded(position);
+        	      boolean expand = !expListView.isGroupExpanded(position);
         	      expListView.collapseGroup(expandedGroup);
         	      if(expand) expListView.expandGroup(position);
         	      // A collapsed group is no longer tracked, so searches leave the map alone

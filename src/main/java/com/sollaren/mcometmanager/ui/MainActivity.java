@@ -487,8 +487,7 @@ public class MainActivity extends AppCompatActivity implements
         if (savedInstanceState != null) {
             live = savedInstanceState.getBoolean("live");
             currentDetailsUser = savedInstanceState.getParcelable("user");
-            TransportManager transportManager = TransportManager.getInstance();
-            transportManager.setUserActivityUser(currentDetailsUser, false);
+            TransportManager.getInstance().setUserActivityUser(currentDetailsUser, false);
             currentUserIndex = savedInstanceState.getInt("currentUserIndex");
             this.savedInstanceState.clear();
             listFrag.updateMap();
@@ -508,8 +507,7 @@ public class MainActivity extends AppCompatActivity implements
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             showLoginDialog();
         } else {
-            TransportManager transportManager = TransportManager.getInstance();
-            transportManager.triggerRefresh();
+            TransportManager.getInstance().triggerRefresh();
         }
         // Removing the listener makes this whole method a one-time setup.
         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -567,16 +565,14 @@ public class MainActivity extends AppCompatActivity implements
         if (currentDetailsUserId != user.getUserId()) {
             // Set before showDetails, because updateDetails reads currentDetailsUser.
             currentDetailsUser = user;
-            TransportManager transportManager = TransportManager.getInstance();
-            transportManager.setUserActivityUser(currentDetailsUser, true);
+            TransportManager.getInstance().setUserActivityUser(currentDetailsUser, true);
             currentDetailsUserId = user.getUserId();
             currentUserIndex = index;
             showDetails(user);
             mapFrag.showUser(index);
         } else {
             currentDetailsUser = null;
-            TransportManager transportManager = TransportManager.getInstance();
-            transportManager.setUserActivityUser(currentDetailsUser, false);
+            TransportManager.getInstance().setUserActivityUser(currentDetailsUser, false);
             currentDetailsUserId = 0;
             currentUserIndex = -1;
             mapFrag.showGroup(200);
@@ -609,8 +605,7 @@ public class MainActivity extends AppCompatActivity implements
         if (detailsOverlay.getVisibility() == View.VISIBLE) {
             closeDetails();
             currentDetailsUser = null;
-            TransportManager transportManager = TransportManager.getInstance();
-            transportManager.setUserActivityUser(currentDetailsUser, false);
+            TransportManager.getInstance().setUserActivityUser(currentDetailsUser, false);
             currentDetailsUserId = 0;
             currentUserIndex = -1;
         }
@@ -628,15 +623,13 @@ public class MainActivity extends AppCompatActivity implements
             currentDetailsUser = user;
             showDetails(user);
             mapFrag.showUser(index);
-            TransportManager transportManager = TransportManager.getInstance();
-            transportManager.setUserActivityUser(currentDetailsUser, true);
+            TransportManager.getInstance().setUserActivityUser(currentDetailsUser, true);
             currentDetailsUserId = user.getUserId();
             currentUserIndex = index;
         } else {
             mapFrag.showGroup(200);
             currentDetailsUser = null;
-            TransportManager transportManager = TransportManager.getInstance();
-            transportManager.setUserActivityUser(currentDetailsUser, false);
+            TransportManager.getInstance().setUserActivityUser(currentDetailsUser, false);
             currentDetailsUserId = 0;
             currentUserIndex = -1;
         }
@@ -650,8 +643,7 @@ public class MainActivity extends AppCompatActivity implements
             if (detailsOverlay.getVisibility() == View.VISIBLE) {
                 closeDetails();
                 currentDetailsUser = null;
-                TransportManager transportManager = TransportManager.getInstance();
-                transportManager.setUserActivityUser(currentDetailsUser, false);
+                TransportManager.getInstance().setUserActivityUser(currentDetailsUser, false);
                 currentDetailsUserId = 0;
                 currentUserIndex = -1;
             }
@@ -1193,8 +1185,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void closeDetails(View v) {
         currentDetailsUser = null;
-        TransportManager transportManager = TransportManager.getInstance();
-        transportManager.setUserActivityUser(currentDetailsUser, false);
+        TransportManager.getInstance().setUserActivityUser(currentDetailsUser, false);
         currentDetailsUserId = 0;
         currentUserIndex = -1;
         closeDetails();
@@ -1534,12 +1525,12 @@ public class MainActivity extends AppCompatActivity implements
                         toastText.setText(getResources().getString(R.string.username_missing_error));
                         toast.show();
                     } else {
-                        JSONObject mem = new JSONObject();
+                        JSONObject loginData = new JSONObject();
                         try {
-                            mem.put("email", user.toString());
-                            mem.put("password", pass.toString());
-                            mem.put("accountnum", accountnum.toString());
-                            mem.put("name", displayName.toString());
+                            loginData.put("email", user);
+                            loginData.put("password", pass);
+                            loginData.put("accountnum", accountnum);
+                            loginData.put("name", displayName);
                             new AsyncTask<JSONObject, Void, Integer>() {
                                 private ProgressDialog progressDialog;
 
@@ -1552,11 +1543,10 @@ public class MainActivity extends AppCompatActivity implements
                                 }
 
                                 protected Integer doInBackground(JSONObject... args) {
-                                    Integer success = MainApp.getJsonTransporter().login(args[0]);
-                                    return success;
+                                    return MainApp.getJsonTransporter().login(args[0]);
                                 }
 
-                                protected void onPostExecute(Integer success) {
+                                protected void onPostExecute(Integer result) {
                                     // Releases the portrait lock set before the dialog opened,
                                     // whatever the result.
                                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1572,7 +1562,7 @@ public class MainActivity extends AppCompatActivity implements
                                     // temporary outage and -3 is bad credentials. -2 and -1 reveal
                                     // the name or account field and make it required. Any other
                                     // value shows nothing and leaves the dialog open.
-                                    switch (success) {
+                                    switch (result) {
                                         case 0: {
                                             loginDialog.dismiss();
                                             if (refresh != null) {
@@ -1622,7 +1612,7 @@ public class MainActivity extends AppCompatActivity implements
                                         break;
                                     }
                                 }
-                            }.execute(mem);
+                            }.execute(loginData);
                         } catch (JSONException e) {
                             // Do nothing
                         }
@@ -1717,10 +1707,10 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void logUserDetails(String userName, User user) {
+    private void logUserDetails(String label, User user) {
         Logger.v(String.format(Locale.US,
                 "%s: time=%s id=%d number=%s name=%s landmark=%s street=%s city=%s state=%s zip=%s lat=%s lon=%s activityTime=%s",
-                userName,
+                label,
                 timestampToDateString(user.getPositionTimestamp() * 1000),
                 user.getUserId(),
                 user.getUserNum(),
@@ -1901,13 +1891,13 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showDebugDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        TextView TV = new TextView(this);
-        ScrollView SV = new ScrollView(this);
-        TV.setText(Html.fromHtml(Logger.getInstance().toStringEx()));
-        TV.setPadding(12, 12, 12, 12);
-        TV.setMovementMethod(new ScrollingMovementMethod());
-        SV.addView(TV);
-        alert.setView(SV);
+        TextView textView = new TextView(this);
+        ScrollView scrollView = new ScrollView(this);
+        textView.setText(Html.fromHtml(Logger.getInstance().toStringEx()));
+        textView.setPadding(12, 12, 12, 12);
+        textView.setMovementMethod(new ScrollingMovementMethod());
+        scrollView.addView(textView);
+        alert.setView(scrollView);
         final Dialog dialog = alert.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();

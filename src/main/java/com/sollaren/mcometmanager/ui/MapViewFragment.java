@@ -39,7 +39,7 @@ public class MapViewFragment extends SupportMapFragment implements
 	private OnMapMarkerClickedListener mapMarkerClickCallback;
 	private OnMapWindowClickedListener mapWindowClickCallback;
 	private Handler mUiHandler;
-	private MainActivity listener;
+	private MainActivity mainActivity;
 	private LatLngBounds mapBounds;
 	public static final int PADDING = 120;
 	public static final float USER_ZOOM = 17.0f;
@@ -50,7 +50,7 @@ public class MapViewFragment extends SupportMapFragment implements
 	    super.onAttach(activity);
         mapMarkerClickCallback = (OnMapMarkerClickedListener) activity;
         mapWindowClickCallback = (OnMapWindowClickedListener) activity;
-        listener = (MainActivity) activity;
+        mainActivity = (MainActivity) activity;
 	}
 	
 	@Override
@@ -99,8 +99,8 @@ public class MapViewFragment extends SupportMapFragment implements
 		this.users = users;
 		removeMarkers();
 		User user;
-		Double latitude;
-		Double longitude;
+		double latitude;
+		double longitude;
 		LatLng userPosition;
 		Marker newMarker;
 		if(users != null && users.size() > 0){
@@ -292,13 +292,13 @@ public class MapViewFragment extends SupportMapFragment implements
 			Logger.v( "onMapReady(): Security exception when trying to enable my location" );
 		}
 		map.setTrafficEnabled(true);
-		listener.updateListView(true);
+		mainActivity.updateListView(true);
     }
     
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		listener = null;
+		mainActivity = null;
 		mapMarkerClickCallback = null;
 		mapWindowClickCallback = null;
 	}

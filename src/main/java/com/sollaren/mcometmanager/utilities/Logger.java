@@ -35,8 +35,8 @@ public class Logger
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append("<font color='blue'>" + "<b>" + Utilities.formatIfModifiedSince(System.currentTimeMillis()) + "</b></font>");
-		sb.append( (char) 0x20 );
-		if( sClass != null){ sb.append( sClass ); sb.append( (char) 0x20 ); }
+		sb.append( ' ' );
+		if( sClass != null){ sb.append( sClass ); sb.append( ' ' ); }
 		sb.append( s );
 		// limit the size of the log buffer
 		if( log.size() >= maxLogSize ) log.removeElementAt( 0 );
@@ -135,10 +135,10 @@ public class Logger
 	/**
 	 * Add message to the log
 	 * 
-	 * @param ex message to log
+	 * @param message message to log
 	 */
-	public static void add(String ex){
-		v(ex);
+	public static void add(String message){
+		v(message);
 	}
 	
 	

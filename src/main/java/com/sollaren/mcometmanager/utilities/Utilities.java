@@ -33,8 +33,7 @@ public class Utilities {
 	 */
 	public static int convertPixelsToDp(float pixels, Context context){
 		Resources r = context.getResources();
-		int px = (int) (pixels / (r.getDisplayMetrics().densityDpi / 160f));         
-		return px;
+		return (int) (pixels / (r.getDisplayMetrics().densityDpi / 160f));
 	}
 	
 	/**
@@ -46,8 +45,7 @@ public class Utilities {
 	 */
 	public static int convertDpToPixels(float dp, Context context){
 		Resources r = context.getResources();
-	    int px = (int) (dp * (r.getDisplayMetrics().densityDpi / 160f));         
-	    return px;
+	    return (int) (dp * (r.getDisplayMetrics().densityDpi / 160f));
 	}
 	
 	/**
