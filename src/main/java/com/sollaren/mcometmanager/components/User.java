@@ -358,7 +358,7 @@ public class User implements Parcelable
 		return groups;
 	}
 
-	public void setGroup(ArrayList<Long> groups)
+	public void setGroups(ArrayList<Long> groups)
 	{
 		this.groups = groups == null ? new ArrayList<Long>() : groups;
 	}

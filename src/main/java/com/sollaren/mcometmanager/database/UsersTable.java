@@ -232,7 +232,7 @@ public class UsersTable extends Database {
                     if (!groupString[i].isEmpty())
                         groups.add(Long.valueOf(groupString[i]));
                 }
-                user.setGroup(groups);
+                user.setGroups(groups);
                 user.setType(cursor.getInt(cursor.getColumnIndex(KEY_TYPE)));
                 user.setUserNum(cursor.getString(cursor.getColumnIndex(KEY_USER_NUM)));
                 user.setUserName(cursor.getString(cursor.getColumnIndex(KEY_USER_NAME)));
@@ -306,7 +306,7 @@ public class UsersTable extends Database {
                 if (!groupString[i].isEmpty())
                     groups.add(Long.valueOf(groupString[i]));
             }
-            user.setGroup(groups);
+            user.setGroups(groups);
             user.setType(cursor.getInt(cursor.getColumnIndex(KEY_TYPE)) );
             user.setUserNum(cursor.getString(cursor.getColumnIndex(KEY_USER_NUM)) );
             user.setUserName(cursor.getString(cursor.getColumnIndex(KEY_USER_NAME)) );

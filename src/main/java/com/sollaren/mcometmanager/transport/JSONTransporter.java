@@ -460,7 +460,7 @@ public class JSONTransporter {
                         groupList.add(userGroups.getLong(i));
                     }
                 }
-                user.setGroup(groupList);
+                user.setGroups(groupList);
                 usersList.add(user);
             }
             UsersTable.getInstance().updateUsers(usersList);

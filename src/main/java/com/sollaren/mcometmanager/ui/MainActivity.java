@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements
                     newUser.setLandmark(address.getFeatureName());
                     ArrayList<Long> group = new ArrayList<>();
                     group.add((long) -2);
-                    newUser.setGroup(group);
+                    newUser.setGroups(group);
                     dialog.dismiss();
                     UsersTable.getInstance().updateUser(newUser);
                     updateListView(true);
