@@ -22,6 +22,7 @@ import com.crashlytics.android.answers.Answers;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -165,11 +166,11 @@ public class MainApp extends Application implements TransportManager.TransportMa
         }
 
         switch(status){
-            case 410:
+            case HttpURLConnection.HTTP_GONE:
                 Log.d(TAG, "handleTransportResult(): case 410");
                 expireApi();
                 break;  //410
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Log.d("","handleTransportResult(): case 401");
                 //Authorization failure.
                 try {
@@ -189,7 +190,7 @@ public class MainApp extends Application implements TransportManager.TransportMa
                     Broadcast.send(new Intent("show_login"));
                 }
                 break;
-            case 304:
+            case HttpURLConnection.HTTP_NOT_MODIFIED:
                 Log.d(TAG, "handleTransportResult(): case 304");
                 break;
             case 0:
@@ -245,11 +246,11 @@ public class MainApp extends Application implements TransportManager.TransportMa
                 case 0:
                     TransportManager.getInstance().triggerRefresh();
                     break;
-                case 410:
+                case HttpURLConnection.HTTP_GONE:
                     MainApp.expireApi();
                     break;  //410
                 case -3:
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     // The stored credentials no longer log in: stop the cycle until the user
                     // logs in again, once for both of a pass's refresh logins.
                     if (!requireLogin) {

@@ -76,7 +76,7 @@ public class JSONTransporter {
     }
 
     public int login(JSONObject jsonReq) {
-        int responseCode = 503;
+        int responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
         HttpResult httpResult = null;
 
         String urlName = getBaseUrl() + "login";
@@ -126,7 +126,7 @@ public class JSONTransporter {
     // Get the Users and Groups
     /////////////////////////////////////////////////////////////////
     public int getUsersAndGroups() {
-        int responseCode = 503;
+        int responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
         HttpResult httpResult = null;
 
         String urlName = getBaseUrl() + "usersandgroups";
@@ -171,7 +171,7 @@ public class JSONTransporter {
     // Get the Tracking Updates
     /////////////////////////////////////////////////////////////////
     public int getTrackingUpdates() {
-        int responseCode = 503;
+        int responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
         HttpResult httpResult = null;
 
         String urlName = getBaseUrl() + "trackingupdates";
@@ -225,7 +225,7 @@ public class JSONTransporter {
     /////////////////////////////////////////////////////////////////
     public int getUserActivity(User user) {
 
-        int responseCode = 503;
+        int responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
         HttpResult httpResult = null;
 
         String urlName = getBaseUrl() + "userinfo/user/" + user.getUserId() + "/numevents/5";

@@ -112,9 +112,7 @@ public class ListViewFragment extends Fragment implements ExpandableListView.OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		View view = inflater.inflate(R.layout.fragment_list, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_list, container, false);
 	}
 
 	public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -96,6 +96,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -1571,13 +1572,13 @@ public class MainActivity extends AppCompatActivity implements
                                             MainApp.onLoginCompleted(MainActivity.this);
                                         }
                                         break;
-                                        case 410: {
+                                        case HttpURLConnection.HTTP_GONE: {
                                             MainApp.expireApi();
                                             toastText.setText("This application version has expired, plese download the latest applicaiton");
                                             toast.show();
                                         }
                                         break;
-                                        case 503: {
+                                        case HttpURLConnection.HTTP_UNAVAILABLE: {
                                             toastText.setText("Service temporarily unavailable");
                                             toast.show();
                                         }
