@@ -185,9 +185,7 @@ public class MainApp extends Application implements TransportManager.TransportMa
 
                     refreshLogin(record);
                 } catch (Exception e) {
-                    setLoginRequired(true);
-                    SetupTable.getInstance().set("col_passowrd", "");
-                    Broadcast.send(new Intent("show_login"));
+                    askForLogin();
                 }
                 break;
             case HttpURLConnection.HTTP_NOT_MODIFIED:
@@ -204,6 +202,15 @@ public class MainApp extends Application implements TransportManager.TransportMa
                 }
                 break;
         }
+    }
+
+    /**
+     * Drops the stored password and asks the activity for the login dialog.
+     */
+    private static void askForLogin() {
+        setLoginRequired(true);
+        SetupTable.getInstance().set("col_passowrd", "");
+        Broadcast.send(new Intent("show_login"));
     }
 
     public static void clearApplicationData() {
@@ -255,9 +262,7 @@ public class MainApp extends Application implements TransportManager.TransportMa
                     // logs in again, once for both of a pass's refresh logins.
                     if (!requireLogin) {
                         TransportManager.getInstance().stop();
-                        setLoginRequired(true);
-                        SetupTable.getInstance().set("col_passowrd", "");
-                        Broadcast.send(new Intent("show_login"));
+                        askForLogin();
                     }
                     break;
             }
